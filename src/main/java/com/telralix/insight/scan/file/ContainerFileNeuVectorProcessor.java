@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.slf4j.Logger;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Uses NeuVector to scan Container Images

@@ -27,8 +27,8 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.collections4.CollectionUtils;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Scans container images with the bundled Sonatype scanner, hashes top-level JARs from the

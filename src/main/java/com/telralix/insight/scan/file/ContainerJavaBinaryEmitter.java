@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.slf4j.Logger;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.collections4.ListUtils;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.collections4.ListUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Hashes the top-level Java archives named in a container scan report from

@@ -8,8 +8,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.io.IOUtils;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.io.input.BOMInputStream;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BOMInputStream;
 
 public class FileScannerResultProcessor {
 

@@ -16,8 +16,8 @@ import org.cyclonedx.Version;
 import org.cyclonedx.exception.ParseException;
 import org.cyclonedx.model.Bom;
 import org.cyclonedx.parsers.Parser;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.io.FileUtils;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * CycloneDX JSON parser whose validation errors carry the line and column of the offending node.

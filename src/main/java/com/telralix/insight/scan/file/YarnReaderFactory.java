@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 class YarnReaderFactory {
     private static final Logger log = LoggerFactory.getLogger(YarnReaderFactory.class);

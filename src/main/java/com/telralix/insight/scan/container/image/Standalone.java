@@ -32,10 +32,10 @@ import org.cyclonedx.model.component.evidence.Occurrence;
 import org.cyclonedx.model.metadata.ToolInformation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.collections4.ListUtils;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.io.FileUtils;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.Strings;
+import org.apache.commons.collections4.ListUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.Strings;
 
 /**
  * <p>Performs container image scans and reports the results either as plain objects or in the CycloneDX format.</p>

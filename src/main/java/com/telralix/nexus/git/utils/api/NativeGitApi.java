@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.zeroturnaround.exec.InvalidExitValueException;
 import org.zeroturnaround.exec.MessageLogger;
 import org.zeroturnaround.exec.ProcessExecutor;
@@ -60,11 +60,11 @@ import static com.telralix.nexus.git.utils.api.NativeGitCommands.SPARSE_CHECKOUT
 import static com.telralix.nexus.git.utils.api.NativeGitCommands.VERSION;
 import static java.lang.Math.subtractExact;
 import static java.util.Arrays.asList;
-import static org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.io.FileUtils.cleanDirectory;
-import static org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.io.FileUtils.listFiles;
-import static org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils.isAnyBlank;
-import static org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.Validate.isTrue;
-import static org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.Validate.notEmpty;
+import static org.apache.commons.io.FileUtils.cleanDirectory;
+import static org.apache.commons.io.FileUtils.listFiles;
+import static org.apache.commons.lang3.StringUtils.isAnyBlank;
+import static org.apache.commons.lang3.Validate.isTrue;
+import static org.apache.commons.lang3.Validate.notEmpty;
 import static org.zeroturnaround.exec.MessageLoggers.DEBUG;
 
 /**

@@ -6,7 +6,7 @@ import com.telralix.nexus.git.utils.ScmMetadataResult;
 
 import java.util.Optional;
 
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Reads the branch from GIT_BRANCH, or from a named variable when one is given.

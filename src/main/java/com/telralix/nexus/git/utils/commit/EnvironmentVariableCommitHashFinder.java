@@ -6,7 +6,7 @@ import com.telralix.nexus.git.utils.ScmMetadataResult;
 
 import java.util.Optional;
 
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Reads the commit hash from one environment variable: the given name, or GIT_COMMIT when none is

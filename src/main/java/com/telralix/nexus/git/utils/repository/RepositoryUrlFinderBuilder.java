@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Strategies are kept in the order the with* calls add them, and the built finder tries them in

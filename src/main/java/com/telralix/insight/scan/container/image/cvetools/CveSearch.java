@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.time.StopWatch;
+import org.apache.commons.lang3.time.StopWatch;
 
 /**
  * Scans one container image. A remote scan downloads layers through the downloader; a local scan

@@ -1,6 +1,6 @@
 package com.telralix.insight.scan.file.nuget.model;
 
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class Reference
 {

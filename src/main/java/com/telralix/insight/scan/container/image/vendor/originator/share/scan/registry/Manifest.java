@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.collections4.CollectionUtils;
-import org.sonatype.gradle.plugins.scan.shadow.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Represents the manifest of a container image.
