@@ -34,6 +34,9 @@ import org.zeroturnaround.exec.ProcessExecutor;
 import org.zeroturnaround.exec.ProcessResult;
 import org.zeroturnaround.exec.listener.ProcessListener;
 
+import static com.telralix.nexus.git.utils.api.GitApiUtils.enforceCommitHash;
+import static com.telralix.nexus.git.utils.api.GitApiUtils.isDirEmpty;
+import static com.telralix.nexus.git.utils.api.GitApiUtils.validateTarget;
 import static com.telralix.nexus.git.utils.api.NativeGitCommands.CHECKOUT;
 import static com.telralix.nexus.git.utils.api.NativeGitCommands.CLEAN;
 import static com.telralix.nexus.git.utils.api.NativeGitCommands.COMMIT;
