@@ -35,7 +35,7 @@ public final class GitBranchNameValidator
 
   private static boolean isValid(final String branch) {
     // A leading dash would be read as an option, and refs/heads/HEAD is refused as a branch.
-    if (branch.startsWith("-") || "HEAD".equals(branch) || "@".equals(branch)) {
+    if (branch.startsWith("-") || "HEAD".equals(branch)) {
       return false;
     }
     if (FORBIDDEN_CHARACTERS.matcher(branch).find() || branch.contains("..") || branch.contains("@{")
