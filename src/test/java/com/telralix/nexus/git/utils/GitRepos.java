@@ -7,6 +7,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.eclipse.jgit.util.SystemReader;
 
 /**
  * Runs the real git for tests: repositories made in temp folders.
@@ -52,5 +55,23 @@ public final class GitRepos
     git(dir, "add", "-A");
     git(dir, "commit", "-q", "-m", message);
     return git(dir, "rev-parse", "HEAD");
+  }
+
+  /** Runs the call while JGit sees GIT_DIR set to the given directory, as a process started there would. */
+  public static <T> T withGitDirEnvironment(File gitDir, Callable<T> call) throws Exception {
+    SystemReader original = SystemReader.getInstance();
+    SystemReader.setInstance(new SystemReader.Delegate(original)
+    {
+      @Override
+      public String getenv(String name) {
+        return "GIT_DIR".equals(name) ? gitDir.getAbsolutePath() : super.getenv(name);
+      }
+    });
+    try {
+      return call.call();
+    }
+    finally {
+      SystemReader.setInstance(original);
+    }
   }
 }
