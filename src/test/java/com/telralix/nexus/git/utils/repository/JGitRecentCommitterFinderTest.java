@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,11 +38,11 @@ class JGitRecentCommitterFinderTest
     Map<String, String> oldCommitter = ident("COMMITTER", "old@example.com", old);
     git(repo, oldCommitter, "commit", "-q", "--amend", "--no-edit");
 
-    Map<String, String> rebased = new java.util.HashMap<>(ident("AUTHOR", "rebased@example.com", old));
+    Map<String, String> rebased = new HashMap<>(ident("AUTHOR", "rebased@example.com", old));
     rebased.putAll(ident("COMMITTER", "committer@example.com", recent));
     git(repo, rebased, "commit", "-q", "--allow-empty", "-m", "rebased");
 
-    Map<String, String> both = new java.util.HashMap<>(ident("AUTHOR", "dev@example.com", recent));
+    Map<String, String> both = new HashMap<>(ident("AUTHOR", "dev@example.com", recent));
     both.putAll(ident("COMMITTER", "dev@example.com", recent));
     git(repo, "checkout", "-q", "-b", "side");
     git(repo, both, "commit", "-q", "--allow-empty", "-m", "side");
