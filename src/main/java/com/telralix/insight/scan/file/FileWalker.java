@@ -1,6 +1,7 @@
 package com.telralix.insight.scan.file;
 
 import de.schlichtherle.truezip.file.TFile;
+import de.schlichtherle.truezip.file.TVFS;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class FileWalker {
         }
         // TrueZip keeps an archive mounted, its entries in temporary files, until it is unmounted.
         if (file.isArchive() && file.getEnclArchive() == null) {
-            TFile.umount(file);
+            TVFS.umount(file);
         }
     }
 }
