@@ -28,9 +28,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -179,5 +183,112 @@ class FileScannerTest {
     static List<Long> counts(ScanSummary summary) {
         return List.of(summary.getFiles(), summary.getClassFiles(), summary.getArchives(), summary.getDirectories(),
                 summary.getInaccessibleFiles(), summary.getErrorCount());
+    }
+
+    @Test
+    void includesExcludesAndUnreadableFilesNarrowTheWalk() throws Exception {
+        Path target = dir.resolve("t");
+        write(target.resolve("f.txt"), "f");
+        write(target.resolve("keep/a.txt"), "a");
+        write(target.resolve("keep/b.log"), "b");
+        write(target.resolve("keep/c.bin"), "c");
+        write(target.resolve("keep/z.zip"), zip("in.txt", "i", "in.log", "l"));
+        write(target.resolve("skip/d.txt"), "d");
+        write(target.resolve("other/e.txt"), "e");
+        // Root reads every file, so a file that can't be read is one that isn't there.
+        Files.createSymbolicLink(target.resolve("keep/dangling.txt"), dir.resolve("missing"));
+        Properties properties = new Properties();
+        properties.setProperty("dirIncludes", "keep, skip");
+        properties.setProperty("dirExcludes", "skip");
+        properties.setProperty("fileIncludes", "**.txt,**.log,**.zip");
+        properties.setProperty("fileExcludes", "**.log");
+        ScanSession session = session(properties, null, new HashMap<>());
+        ProjectScanItem container = new ProjectScanItem("folder", "c");
+
+        scanner().scan(new FileScanRequest(session).setContainer(container).addFile(target.toFile(), "t", null));
+
+        assertEquals(List.of("t/f.txt", "t/keep/a.txt", "t/keep/z.zip", "t/keep/z.zip/in.txt"),
+                new ArrayList<>(byPath(container).keySet()));
+        assertEquals(List.of(3L, 0L, 1L, 2L, 1L, 0L), counts(session.getScan().getSummary()));
+    }
+
+    @Test
+    void npmManifestsCarryTheirDependencyTrees() throws Exception {
+        Path target = dir.resolve("web");
+        write(target.resolve("package.json"), "{\"name\":\"web\",\"version\":\"1.0.0\",\"dependencies\":{\"a\":\"^1.0.0\"}}");
+        write(target.resolve("yarn.lock"), "# yarn lockfile v1\n\n\na@^1.0.0:\n  version \"1.0.0\"\n"
+                + "  dependencies:\n    b \"^2.0.0\"\n\nb@^2.0.0:\n  version \"2.0.0\"\n");
+        write(target.resolve("lib/package.json"), "{\"name\":\"lib\",\"version\":\"2.0.0\",\"dependencies\":{\"ms\":\"2.1.3\"}}");
+        write(target.resolve("lib/package-lock.json"), "{\"name\":\"lib\",\"version\":\"2.0.0\",\"lockfileVersion\":3,"
+                + "\"packages\":{\"\":{\"name\":\"lib\",\"version\":\"2.0.0\",\"dependencies\":{\"ms\":\"2.1.3\"},"
+                + "\"devDependencies\":{\"jest\":\"1.0.0\"}},\"node_modules/ms\":{\"version\":\"2.1.3\"},"
+                + "\"node_modules/jest\":{\"version\":\"1.0.0\",\"dev\":true}}}");
+        ProjectScanItem container = new ProjectScanItem("folder", "c");
+
+        scanner().scan(new FileScanRequest(session()).setContainer(container).addFile(target.toFile(), "web", null));
+
+        Map<String, FileScanItem> items = byPath(container);
+        JsonObject yarn = JsonParser.parseString(items.get("web/yarn.lock").getJson()).getAsJsonObject();
+        JsonObject a = yarn.getAsJsonObject("dependencies").getAsJsonObject("a");
+        assertEquals("1.0.0", a.get("version").getAsString());
+        assertEquals("2.0.0", a.getAsJsonObject("dependencies").getAsJsonObject("b").get("version").getAsString());
+        JsonObject lock = JsonParser.parseString(items.get("web/lib/package-lock.json").getJson()).getAsJsonObject();
+        assertEquals(Set.of("ms"), lock.getAsJsonObject("dependencies").keySet());
+        JsonObject packageJson = JsonParser.parseString(items.get("web/package.json").getJson()).getAsJsonObject();
+        assertEquals("^1.0.0", packageJson.getAsJsonObject("dependencies").get("a").getAsString());
+        assertNull(items.get("web/lib/package.json").getHashes().get(HashType.BYTECODE));
+    }
+
+    @Test
+    void moduleScanPutsTheModuleWithItsDependenciesOnTheScanOrThroughTheWriter() throws Exception {
+        Path base = dir.resolve("base");
+        Path moduleDir = base.resolve("mod");
+        File consumed = write(dir.resolve("repo/dep.jar"), zip("X.class", classBytes(Stats.class))).toFile();
+        File produced = write(moduleDir.resolve("target/out.txt"), "out").toFile();
+        List<Object> writes = new ArrayList<>();
+        ScanWriter writer = new ScanWriter() {
+            @Override
+            public void openProjectScanItem(ProjectScanItem item, File dir) {
+                writes.add(item);
+                writes.add(dir);
+            }
+
+            @Override
+            public void closeProjectScanItem(File dir) {
+                writes.add(dir);
+            }
+        };
+
+        for (ScanWriter scanWriter : java.util.Arrays.asList(null, writer)) {
+            ScanSession session = session(new Properties(), scanWriter, new HashMap<>());
+            scanner().scan(new ModuleScanRequest(session, "maven", "g:mod:1", moduleDir.toFile(), base.toFile())
+                    .addDependency("g:dep:1", List.of("g:child:1"), true)
+                    .addDependency("g:other:1", null, false)
+                    .addConsumedFile(consumed, "g:dep:1")
+                    .addProducedFile(produced, "g:mod:1"));
+
+            ProjectScanItem module;
+            if (scanWriter == null) {
+                assertEquals(1, session.getScan().getItems().size());
+                module = session.getScan().getItems().get(0);
+            } else {
+                assertTrue(session.getScan().getItems().isEmpty());
+                assertEquals(List.of(writes.get(0), moduleDir.toFile(), moduleDir.toFile()), writes);
+                module = (ProjectScanItem) writes.get(0);
+            }
+            assertEquals("mod", module.getPath());
+            Dependency dep = module.getDependencies().get(0);
+            Dependency other = module.getDependencies().get(1);
+            assertEquals(List.of("g:dep:1", true, "g:child:1", "g:other:1", false, 0),
+                    List.of(dep.getId(), dep.isDirect(), dep.getDependencies().get(0).getId(),
+                            other.getId(), other.isDirect(), other.getDependencies().size()));
+            Map<String, FileScanItem> items = byPath(module);
+            assertEquals(List.of("dep.jar", "dep.jar/X.class", "mod/target/out.txt"), new ArrayList<>(items.keySet()));
+            assertTrue(items.get("dep.jar/X.class").isConsumed());
+            assertEquals("g:dep:1", items.get("dep.jar/X.class").getId());
+            assertFalse(items.get("mod/target/out.txt").isConsumed());
+            assertEquals("g:mod:1", items.get("mod/target/out.txt").getId());
+            assertEquals(List.of(2L, 1L, 1L, 0L, 0L, 0L), counts(session.getScan().getSummary()));
+        }
     }
 }
