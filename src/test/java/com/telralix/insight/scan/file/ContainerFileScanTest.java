@@ -1,0 +1,110 @@
+package com.telralix.insight.scan.file;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.telralix.insight.scan.anon.Anonymizer;
+import com.telralix.insight.scan.hash.internal.DefaultDigester;
+import com.telralix.insight.scan.hash.internal.JavaDigester;
+import com.telralix.insight.scan.model.FileScanItem;
+import com.telralix.insight.scan.model.ProjectScanItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.slf4j.Marker;
+import org.slf4j.event.Level;
+import org.slf4j.helpers.LegacyAbstractLogger;
+import org.slf4j.helpers.MessageFormatter;
+
+import static com.telralix.insight.scan.file.FileScannerTest.counts;
+import static com.telralix.insight.scan.file.FileScannerTest.session;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ContainerFileScanTest {
+
+    /**
+     * Keeps the lines the processors log, which show the settings they hand to the scanner.
+     */
+    static class LogLines extends LegacyAbstractLogger {
+        final List<String> lines = new ArrayList<>();
+
+        @Override
+        protected String getFullyQualifiedCallerName() {
+            return null;
+        }
+
+        @Override
+        protected void handleNormalizedLoggingCall(Level level, Marker marker, String pattern, Object[] arguments,
+                                                   Throwable throwable) {
+            lines.add(MessageFormatter.basicArrayFormat(pattern, arguments));
+        }
+
+        public boolean isTraceEnabled() {
+            return false;
+        }
+
+        public boolean isDebugEnabled() {
+            return false;
+        }
+
+        public boolean isInfoEnabled() {
+            return true;
+        }
+
+        public boolean isWarnEnabled() {
+            return true;
+        }
+
+        public boolean isErrorEnabled() {
+            return true;
+        }
+    }
+
+    /**
+     * Scans one item and gives the report JSON of the container's item, or null when none was recorded.
+     */
+    static JsonObject scan(ScanSession session, String item, LogLines log) {
+        ProjectScanItem container = new ProjectScanItem("images", "c");
+        new FileScanner(new DefaultDigester(new JavaDigester()), new Anonymizer(), log)
+                .scan(new FileScanRequest(session).setContainer(container).addFile(new File(item), item, "img"));
+        List<FileScanItem> items = container.getItems();
+        if (items.isEmpty()) {
+            return null;
+        }
+        assertEquals(item, items.get(items.size() - 1).getPath());
+        return JsonParser.parseString(items.get(items.size() - 1).getJson()).getAsJsonObject();
+    }
+
+    @Test
+    void neuVectorItemGivesTheScannerReportWithTheProcessorSettings() {
+        LogLines log = new LogLines();
+        JsonObject local = scan(session(), "container:alpine:3.19", log).getAsJsonObject("report");
+        assertEquals("alpine", local.get("repository").getAsString());
+        assertEquals("3.19", local.get("tag").getAsString());
+        assertFalse(local.has("registry"));
+        assertEquals(0, local.getAsJsonArray("modules").size());
+        assertTrue(log.lines.containsAll(List.of("Using runtime: docker",
+                "Using socketMapping: /var/run/docker.sock:/var/run/docker.sock",
+                "Invoking local scan for: container:alpine:3.19")), log.lines.toString());
+
+        log.lines.clear();
+        ScanSession session = session(new Properties(), null,
+                Map.of("NEXUS_CONTAINER_SCANNING_RUNTIME", "podman", "NEXUS_CONTAINER_SOCKET_MAPPING", "/run/podman.sock"));
+        JsonObject remote = scan(session, "container:http://127.0.0.1:5000/test/app", log).getAsJsonObject("report");
+        assertEquals(List.of("http://127.0.0.1:5000", "test/app", "latest"), List.of(remote.get("registry").getAsString(),
+                remote.get("repository").getAsString(), remote.get("tag").getAsString()));
+        assertTrue(log.lines.containsAll(List.of("Using runtime: podman", "Using socketMapping: /run/podman.sock")),
+                log.lines.toString());
+
+        // No repository named: the scanner's error message fails the item.
+        ScanSession failing = session();
+        assertEquals(null, scan(failing, "container:", log));
+        assertEquals(List.of(0L, 0L, 0L, 0L, 0L, 1L), counts(failing.getScan().getSummary()));
+    }
+}
