@@ -19,14 +19,6 @@ public class ProjectScanItem {
         this.id = id;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
-    public String getId() {
-        return id;
-    }
-
     public String getPath() {
         return path;
     }
@@ -47,8 +39,7 @@ public class ProjectScanItem {
         return items;
     }
 
-    // Container scans add items while the file visitor of the same container is still walking.
-    public synchronized void addItem(final FileScanItem item) {
+    public void addItem(final FileScanItem item) {
         items.add(item);
     }
 }
