@@ -3,13 +3,14 @@ package com.telralix.insight.scan.file;
 import com.fasterxml.jackson.core.JsonLocation;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.networknt.schema.Schema;
+import com.networknt.schema.JsonSchema;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * Validates JSON against a schema, reporting the line and column of each error where known.
@@ -53,32 +54,32 @@ public class JsonValidator {
         return objectMapper;
     }
 
-    public List<ValidationException> validate(final InputStream inputStream, final Schema schema)
+    public List<ValidationException> validate(final InputStream inputStream, final JsonSchema schema)
             throws IOException {
         return validate(objectMapper.readTree(inputStream), schema);
     }
 
     /**
-     * Validates an instance of a {@link JsonNode} with a given {@link Schema}.
+     * Validates an instance of a {@link JsonNode} with a given {@link JsonSchema}.
      *
      * @param jsonNode The {@link JsonNode} to validate
-     * @param schema   The {@link Schema} to use for validation
+     * @param schema   The {@link JsonSchema} to use for validation
      * @return A {@link List} of {@link ValidationException}s
      */
-    public List<ValidationException> validate(final JsonNode jsonNode, final Schema schema) {
+    public List<ValidationException> validate(final JsonNode jsonNode, final JsonSchema schema) {
 
         // An empty list means the node is valid.
-        final List<com.networknt.schema.Error> errors = schema.validate(jsonNode);
+        final Set<com.networknt.schema.ValidationMessage> errors = schema.validate(jsonNode);
         final List<ValidationException> validationExceptions = new ArrayList<>();
 
-        for (com.networknt.schema.Error error : errors) {
+        for (com.networknt.schema.ValidationMessage error : errors) {
             validationExceptions.add(getValidationException(error));
         }
 
         return validationExceptions;
     }
 
-    private ValidationException getValidationException(final com.networknt.schema.Error error) {
+    private ValidationException getValidationException(final com.networknt.schema.ValidationMessage error) {
 
         Integer line = null;
         Integer column = null;
