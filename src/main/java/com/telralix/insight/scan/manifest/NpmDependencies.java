@@ -90,10 +90,11 @@ public final class NpmDependencies {
         NpmDependency childCopy = new NpmDependency(child.packageId, child.version);
         npmDependency.dependencies.remove(child);
         npmDependency.dependencies.add(childCopy);
+      } else {
+        // Backtracks so a package reached again through a sibling branch is not mistaken for a
+        // loop; only nodes on the current path count. A looping child is an ancestor that stays.
+        processed.remove(child);
       }
-      // Backtracks so a package reached again through a sibling branch is not mistaken for a loop;
-      // only nodes on the current path count.
-      processed.remove(child);
     }
 
     fullyProcessedTrees.add(npmDependency);
