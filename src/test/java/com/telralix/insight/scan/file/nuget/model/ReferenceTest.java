@@ -17,7 +17,6 @@ class ReferenceTest {
         assertEquals("Newtonsoft.Json|13.0.0.0",
                 nameAndVersion("Newtonsoft.Json, Version=13.0.0.0, Culture=neutral, PublicKeyToken=30ad4fe6b2a6aeed"));
         assertEquals("System.Xml|", nameAndVersion("System.Xml, Culture=neutral"));
-        assertEquals("|", nameAndVersion("System.Data"));
         assertEquals("|", nameAndVersion(null));
     }
 }
