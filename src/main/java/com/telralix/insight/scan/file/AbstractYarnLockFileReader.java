@@ -7,6 +7,7 @@ import de.schlichtherle.truezip.file.TFile;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,8 @@ abstract class AbstractYarnLockFileReader implements NpmManifestFileReader {
     @Override
     public NpmDependencies read(final TFile lockFile, final Function<File, Boolean> shouldScanFile) {
         final Map<String, NpmDependency> npmDependencyByNameSpecifier = new HashMap<>();
-        final Map<String, List<String>> directByNameSpecifier = new HashMap<>();
+        // In lock file order, so that children keep the order the lock file lists them in.
+        final Map<String, List<String>> directByNameSpecifier = new LinkedHashMap<>();
         final Set<NpmDependency> dependencies = new LinkedHashSet<>();
         parseDependencyData(npmDependencyByNameSpecifier, directByNameSpecifier, dependencies);
 
