@@ -3,14 +3,13 @@ package com.telralix.insight.scan.file;
 import com.fasterxml.jackson.core.JsonLocation;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.networknt.schema.JsonSchema;
+import com.networknt.schema.Schema;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * Validates JSON against a schema, reporting the line and column of each error where known.
@@ -54,32 +53,32 @@ public class JsonValidator {
         return objectMapper;
     }
 
-    public List<ValidationException> validate(final InputStream inputStream, final JsonSchema schema)
+    public List<ValidationException> validate(final InputStream inputStream, final Schema schema)
             throws IOException {
         return validate(objectMapper.readTree(inputStream), schema);
     }
 
     /**
-     * Validates an instance of a {@link JsonNode} with a given {@link JsonSchema}.
+     * Validates an instance of a {@link JsonNode} with a given {@link Schema}.
      *
      * @param jsonNode The {@link JsonNode} to validate
-     * @param schema   The {@link JsonSchema} to use for validation
+     * @param schema   The {@link Schema} to use for validation
      * @return A {@link List} of {@link ValidationException}s
      */
-    public List<ValidationException> validate(final JsonNode jsonNode, final JsonSchema schema) {
+    public List<ValidationException> validate(final JsonNode jsonNode, final Schema schema) {
 
         // An empty list means the node is valid.
-        final Set<com.networknt.schema.ValidationMessage> errors = schema.validate(jsonNode);
+        final List<com.networknt.schema.Error> errors = schema.validate(jsonNode);
         final List<ValidationException> validationExceptions = new ArrayList<>();
 
-        for (com.networknt.schema.ValidationMessage error : errors) {
+        for (com.networknt.schema.Error error : errors) {
             validationExceptions.add(getValidationException(error));
         }
 
         return validationExceptions;
     }
 
-    private ValidationException getValidationException(final com.networknt.schema.ValidationMessage error) {
+    private ValidationException getValidationException(final com.networknt.schema.Error error) {
 
         Integer line = null;
         Integer column = null;

@@ -53,7 +53,7 @@ class JsonLocationTrackingParserTest {
                 .map(e -> ((ValidationException) e.getCause()))
                 .map(v -> v.getPath() + " " + v.getLine() + ":" + v.getColumn())
                 .sorted().collect(Collectors.toList());
-        assertEquals(List.of("$.components[1].type 7:14", "$.version 4:14"), where, errors.toString());
+        assertEquals(List.of("/components/1/type 7:14", "/version 4:14"), where, errors.toString());
         assertTrue(errors.stream().allMatch(e -> e.getMessage().startsWith("[line ")), errors.toString());
         assertThrows(IOException.class, () -> parser.validate(bom("{'version': "), Version.VERSION_14));
     }
