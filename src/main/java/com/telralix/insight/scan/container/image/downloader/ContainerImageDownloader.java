@@ -34,6 +34,7 @@ public interface ContainerImageDownloader {
    * selected platform.
    *
    * @return the manifest with the digest it was served under
+   * @throws java.io.FileNotFoundException when the registry lacks the image
    */
   ManifestAndDigest<BuildableManifestTemplate> downloadManifest() throws IOException, DigestException;
 

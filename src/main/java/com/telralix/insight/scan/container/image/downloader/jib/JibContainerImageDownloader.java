@@ -7,6 +7,7 @@ import com.google.cloud.tools.jib.api.InvalidImageReferenceException;
 import com.google.cloud.tools.jib.api.RegistryException;
 import com.google.cloud.tools.jib.event.EventHandlers;
 import com.google.cloud.tools.jib.http.FailoverHttpClient;
+import com.google.cloud.tools.jib.http.ResponseException;
 import com.google.cloud.tools.jib.image.json.BuildableManifestTemplate;
 import com.google.cloud.tools.jib.image.json.ManifestListTemplate;
 import com.google.cloud.tools.jib.image.json.ManifestTemplate;
@@ -23,8 +24,10 @@ import com.telralix.insight.scan.container.image.vendor.originator.share.scan.re
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.DigestException;
@@ -98,7 +101,7 @@ public class JibContainerImageDownloader implements ContainerImageDownloader {
       return parsed;
     } catch (InvalidImageReferenceException e) {
       log.error("Invalid image reference: {}", reference, e);
-      throw new ContainerImageScanException(ScanResult.ScanErrorCode.SCAN_ERR_IMAGE_NOT_FOUND, e);
+      throw new ContainerImageScanException(ScanResult.ScanErrorCode.SCAN_ERR_ARGUMENT, e);
     }
   }
 
@@ -161,7 +164,15 @@ public class JibContainerImageDownloader implements ContainerImageDownloader {
     try {
       return registryClient.pullManifest(qualifier);
     } catch (RegistryException e) {
-      throw new IOException("Could not pull manifest " + qualifier + " of " + imageReference + ": " + e.getMessage(), e);
+      String message = "Could not pull manifest " + qualifier + " of " + imageReference + ": " + e.getMessage();
+      // The registry lacks the tag or digest.
+      if (e.getCause() instanceof ResponseException
+          && ((ResponseException) e.getCause()).getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+        FileNotFoundException notFound = new FileNotFoundException(message);
+        notFound.initCause(e);
+        throw notFound;
+      }
+      throw new IOException(message, e);
     }
   }
 

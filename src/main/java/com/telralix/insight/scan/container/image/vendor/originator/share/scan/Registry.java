@@ -2,12 +2,19 @@ package com.telralix.insight.scan.container.image.vendor.originator.share.scan;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.cloud.tools.jib.image.json.BuildableManifestTemplate;
+import com.google.cloud.tools.jib.registry.ManifestAndDigest;
 import com.telralix.insight.scan.container.image.ContainerImageScanException;
 import com.telralix.insight.scan.container.image.DockerTarUtils;
+import com.telralix.insight.scan.container.image.downloader.ContainerImageDownloader;
 import com.telralix.insight.scan.container.image.vendor.originator.share.ScanResult;
+import com.telralix.insight.scan.container.image.vendor.originator.share.scan.registry.Manifest;
+import com.telralix.insight.scan.container.image.vendor.originator.share.scan.registry.ManifestInfo;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.security.DigestException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.OffsetDateTime;
@@ -90,6 +97,48 @@ public class Registry {
             throw new ContainerImageScanException(ScanResult.ScanErrorCode.SCAN_ERR_FILE_SYSTEM, e);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Reads the image of a registry through the downloader: the manifest names the config and the
+     * layers (base layer first, with the sizes the manifest gives), the config gives the creation
+     * time, the environment and the build commands (see {@link Manifest#imageConfigSpecV1}). The
+     * image id is the config digest, the digest is the manifest's. A registry that lacks the image
+     * ends in SCAN_ERR_IMAGE_NOT_FOUND, any other failure in SCAN_ERR_REGISTRY_API.
+     */
+    public static ImageInfo getImageInfo(ContainerImageDownloader downloader) throws ContainerImageScanException {
+        try {
+            ManifestAndDigest<BuildableManifestTemplate> manifestAndDigest = downloader.downloadManifest();
+            BuildableManifestTemplate manifest = manifestAndDigest.getManifest();
+            String configDigest = manifest.getContainerConfiguration().getDigest().toString();
+            ManifestInfo manifestInfo = Manifest.imageConfigSpecV1(downloader, configDigest);
+
+            ImageInfo info = new ImageInfo();
+            info.setId(configDigest);
+            info.setDigest(manifestAndDigest.getDigest().toString());
+            for (BuildableManifestTemplate.ContentDescriptorTemplate layer : manifest.getLayers()) {
+                String layerDigest = layer.getDigest().toString();
+                info.getLayers().add(layerDigest);
+                info.getSizes().put(layerDigest, layer.getSize());
+            }
+            info.setCmds(manifestInfo.getCmds());
+            info.setEnvs(manifestInfo.getEnvs());
+            if (manifestInfo.getCreated() != null) {
+                try {
+                    info.setCreated(OffsetDateTime.parse(manifestInfo.getCreated()).toInstant());
+                } catch (DateTimeParseException e) {
+                    log.warn("Unreadable image creation time: {}", manifestInfo.getCreated());
+                }
+            }
+            info.setManifestMediaType(manifest.getManifestMediaType());
+            return info;
+        } catch (FileNotFoundException e) {
+            log.error("Image {} not found in registry {}", downloader.getImageFullName(), downloader.getRegistry(), e);
+            throw new ContainerImageScanException(ScanResult.ScanErrorCode.SCAN_ERR_IMAGE_NOT_FOUND, e);
+        } catch (IOException | DigestException e) {
+            log.error("Failed to read image {} from registry {}", downloader.getImageFullName(), downloader.getRegistry(), e);
+            throw new ContainerImageScanException(ScanResult.ScanErrorCode.SCAN_ERR_REGISTRY_API, e);
         }
     }
 
