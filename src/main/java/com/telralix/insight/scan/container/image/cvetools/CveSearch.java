@@ -254,18 +254,19 @@ public class CveSearch {
       log.warn("No layers found for image: {}", imageReferenceName);
     }
 
-    // Build the image file map, starting from the top layer
+    // Build the image file map, starting from the base layer
     Map<String, String> fileMap = new HashMap<>();
     log.debug("build image map");
-    // Walks from the last (top) layer down to the first, skipping empty layer ids.
-    for (int i = layers.size() - 1; i >= 0; i--) {
+    // Walks from the first (base) layer up to the last, skipping empty layer ids, so the whiteouts
+    // of a layer remove the files of the layers below it.
+    for (int i = 0; i < layers.size(); i++) {
       if (!layers.get(i).isEmpty()) {
         Path layerPath = imageDirectory.resolve(CustomUtils.sanitizePathname(layers.get(i)));
         try {
           Tools.collectImageFileMap(layerPath.toString(), fileMap);
         } catch (Exception e) {
           log.error("virtual image map: layer={}", layerPath, e);
-          // A failing layer stops the map build, so lower layers are never added. Apps that exist
+          // A failing layer stops the map build, so upper layers are never added. Apps that exist
           // only there are filtered out below.
           break;
         }
@@ -278,9 +279,10 @@ public class CveSearch {
     Map<String, FeatureFile> mergedFiles = new HashMap<>();
     Map<String, List<AppFeatureVersion>> mergedApps = new HashMap<>();
 
-    // This walks layers in listed order, the reverse of the map build above. For packages the
-    // first layer that has a filename keeps it.
-    for (String layer : info.getLayers()) {
+    // This walks from the top layer down, the reverse of the map build above. For packages the
+    // topmost layer that has a filename keeps it.
+    for (int l = layers.size() - 1; l >= 0; l--) {
+      String layer = layers.get(l);
       var lf = layerFiles.get(layer);
       if (lf != null) {
         // Check if layer has RPM packages
@@ -338,8 +340,8 @@ public class CveSearch {
             continue;
           }
 
-          // The first layer that yields a non-empty list keeps the filename. Empty lists are not
-          // stored, so a later layer can still supply apps.
+          // The topmost layer that yields a non-empty list keeps the filename. Empty lists are not
+          // stored, so a lower layer can still supply apps.
           if (mergedApps.containsKey(filename)) {
             continue;
           }
