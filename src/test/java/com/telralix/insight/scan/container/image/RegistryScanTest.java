@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.telralix.insight.scan.container.image.vendor.originator.controller.RESTScanRepoReport;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.telralix.insight.scan.container.image.vendor.originator.share.ScanResult;
 import com.telralix.insight.scan.container.image.vendor.originator.share.scan.ScanUtils;
 
@@ -47,23 +47,23 @@ class RegistryScanTest {
   }
 
   @Test
-  void remoteScanReportsWhatTheTarScanReports() {
+  void remoteScanReportsWhatTheTarScanReports() throws Exception {
     ScanOnDemandReportData remote =
         Standalone.scanOnDemand(registry.address(), "test/app:1.0", null, null, dir.resolve("remote"), true, "docker", true);
     ScanOnDemandReportData local = StandaloneTest.scanLocal(tar.toString(), dir.resolve("local"), "docker");
 
     assertNull(remote.getErrMsg());
     assertEquals(StandaloneTest.moduleLines(local), StandaloneTest.moduleLines(remote));
-    RESTScanRepoReport report = remote.getReport();
-    assertEquals(registry.address(), report.getRegistry());
-    assertEquals("test/app", report.getRepository());
-    assertEquals("1.0", report.getTag());
-    assertEquals(manifestDigest, report.getDigest());
-    assertEquals(V2_MEDIA_TYPE, report.getContainerImageTelemetryMetrics().getManifestMediaType());
-    assertEquals(local.getReport().getImageId(), report.getImageId());
-    assertEquals(local.getReport().getCmds(), report.getCmds());
-    assertEquals(local.getReport().getEnvs(), report.getEnvs());
-    assertEquals(local.getReport().getCreatedAt(), report.getCreatedAt());
+    JsonNode report = StandaloneTest.json(remote).get("report");
+    assertEquals(registry.address(), report.get("registry").asText());
+    assertEquals("test/app", report.get("repository").asText());
+    assertEquals("1.0", report.get("tag").asText());
+    assertEquals(manifestDigest, report.get("digest").asText());
+    assertEquals(V2_MEDIA_TYPE, remote.getReport().getContainerImageTelemetryMetrics().getManifestMediaType());
+    JsonNode localReport = StandaloneTest.json(local).get("report");
+    for (String field : List.of("image_id", "cmds", "envs", "created_at")) {
+      assertEquals(localReport.get(field), report.get(field), field);
+    }
   }
 
   @Test
