@@ -64,7 +64,7 @@ public class JibContainerImageDownloader implements ContainerImageDownloader {
   public JibContainerImageDownloader(String registry, String imageReferenceName, String username, String password)
       throws ContainerImageScanException {
     imageReference = parseReference(registry, imageReferenceName);
-    credential = username != null && password != null ? Credential.from(username, password) : null;
+    credential = StringUtils.isNotEmpty(username) && password != null ? Credential.from(username, password) : null;
     String host = imageReference.getRegistry().replaceFirst(":\\d+$", "");
     boolean isLocal = "localhost".equals(host) || "127.0.0.1".equals(host);
     // Plain HTTP (and the credentials with it) only for a registry on this machine.
@@ -82,7 +82,7 @@ public class JibContainerImageDownloader implements ContainerImageDownloader {
    * it. Without a registry, jib takes it from the reference, else Docker Hub. On Docker Hub a single
    * name gets the library/ prefix.
    */
-  static ImageReference parseReference(String registry, String imageReferenceName)
+  private static ImageReference parseReference(String registry, String imageReferenceName)
       throws ContainerImageScanException {
     String reference = imageReferenceName;
     if (StringUtils.isNotBlank(registry) && !imageReferenceName.startsWith(registry + "/")) {
