@@ -230,4 +230,17 @@ class StandaloneTest {
     assertNull(data.getReport());
     assertInstanceOf(ContainerImageScanException.class, data.getCause());
   }
+
+  @Test
+  void failedSaveByTheRuntimeEndsInContainerApiText() throws Exception {
+    // a runtime that holds every image but can't save any
+    Path runtime = dir.resolve("runtime.sh");
+    Files.writeString(runtime, "#!/bin/sh\n[ \"$1\" = image ] && exit 0\necho cannot save >&2\nexit 1\n");
+    runtime.toFile().setExecutable(true);
+
+    ScanOnDemandReportData data = scanLocal("localhost/app:1", dir, runtime.toString());
+
+    assertEquals(ScanUtils.scanErrorToStr(ScanResult.ScanErrorCode.SCAN_ERR_CONTAINER_API), data.getErrMsg());
+    assertTrue(data.getCause().getCause().getMessage().contains("cannot save"));
+  }
 }
