@@ -36,22 +36,23 @@ class StandaloneTest {
   Path dir;
 
   /**
-   * A debian base layer with a jar that the second layer deletes; the second layer adds one app
-   * of each kind.
+   * A debian base layer with a jar that the second layer deletes; the second layer installs one
+   * more dpkg package and adds one app of each kind.
    */
   static String writeAppImage(Path tar) throws Exception {
+    String status = "Package: base-files\nStatus: install ok installed\nVersion: 12.4+deb12u5\n\n"
+        + "Package: libc6\nStatus: install ok installed\nSource: glibc\nVersion: 2.36-9+deb12u4\n"
+        + "Description: GNU C Library\n more text\n\n"
+        + "Package: oldpkg\nStatus: deinstall ok config-files\nVersion: 1.0\n";
     byte[] base = new TestImages.Layer()
         .file("etc/os-release", "PRETTY_NAME=\"Debian GNU/Linux 12 (bookworm)\"\nID=debian\nVERSION_ID=\"12\"\n")
-        .file("var/lib/dpkg/status",
-            "Package: base-files\nStatus: install ok installed\nVersion: 12.4+deb12u5\n\n"
-                + "Package: libc6\nStatus: install ok installed\nSource: glibc\nVersion: 2.36-9+deb12u4\n"
-                + "Description: GNU C Library\n more text\n\n"
-                + "Package: oldpkg\nStatus: deinstall ok config-files\nVersion: 1.0\n")
+        .file("var/lib/dpkg/status", status)
         .file("usr/share/java/old.jar", TestImages.jar(
             "META-INF/maven/org.old/old/pom.properties", TestImages.pomProperties("org.old", "old", "0.1")))
         .bytes();
     byte[] apps = new TestImages.Layer()
         .file("usr/share/java/.wh.old.jar", "")
+        .file("var/lib/dpkg/status", status + "\nPackage: curl\nStatus: install ok installed\nVersion: 7.88.1-10\n")
         .file("opt/app/app.jar", TestImages.jar(
             "META-INF/maven/com.example/app/pom.properties", TestImages.pomProperties("com.example", "app", "1.0.0"),
             "BOOT-INF/lib/inner.jar", TestImages.jar(
@@ -106,7 +107,8 @@ class StandaloneTest {
     Map<String, JsonNode> modules = modulesByName(report);
     assertEquals("2.36-9+deb12u4", modules.get("libc6").get("version").asText());
     assertEquals("debian:12", modules.get("libc6").get("source").asText());
-    assertEquals("debian:12", modules.get("base-files").get("source").asText());
+    assertEquals("7.88.1-10 debian:12", modules.get("curl").get("version").asText() + " "
+        + modules.get("curl").get("source").asText(), "the upper layer's status file wins");
     assertFalse(modules.containsKey("oldpkg"), "not installed");
     assertFalse(modules.containsKey("org.old:old"), "removed by a whiteout");
 
@@ -125,7 +127,7 @@ class StandaloneTest {
     assertEquals("1.8.8 r usr/lib/R/library/jsonlite/DESCRIPTION", apps.get("cran-jsonlite"));
     assertEquals("v0.9.1 golang usr/local/bin/goapp", apps.get("go:github.com/pkg/errors"));
     assertEquals("v0.14.0 golang usr/local/bin/goapp", apps.get("go:golang.org/x/text"), "replacement");
-    assertEquals(13, modules.size(), modules.keySet().toString());
+    assertEquals(14, modules.size(), modules.keySet().toString());
 
     RESTScanModule jar = data.getReport().getModules().stream()
         .filter(m -> m.getName().equals("org.inner:inner")).findFirst().orElseThrow();
@@ -139,7 +141,7 @@ class StandaloneTest {
     assertEquals(Instant.parse(TestImages.CREATED), OffsetDateTime.parse(report.get("created_at").asText()).toInstant());
     JsonNode telemetry = report.get("container_image_telemetry_metrics");
     assertEquals("debian:12", telemetry.get("baseOs").asText());
-    assertEquals(13, telemetry.get("componentsCount").asInt());
+    assertEquals(14, telemetry.get("componentsCount").asInt());
     assertTrue(telemetry.get("scanDurationMilliseconds").asLong() >= 0);
     assertEquals(0, report.get("vuls").size());
     try (var left = Files.list(storage)) {
@@ -183,11 +185,11 @@ class StandaloneTest {
       properties.put(p.getName(), p.getValue());
     }
     assertEquals("debian:12", properties.get("sonatype.container.scanner.image.base.os"));
-    assertEquals("13", properties.get("sonatype.container.scanner.components.count"));
+    assertEquals("14", properties.get("sonatype.container.scanner.components.count"));
 
     Map<String, Component> components = new HashMap<>();
     bom.getComponents().forEach(c -> components.put(c.getName(), c));
-    assertEquals(13, components.size());
+    assertEquals(14, components.size());
     Component app = components.get("com.example:app");
     assertEquals("pkg:maven/com.example/app@1.0.0", app.getPurl());
     assertEquals("opt/app/app.jar", app.getEvidence().getOccurrences().get(0).getLocation());
