@@ -40,7 +40,7 @@ public abstract class AbstractContainerFileProcessor {
 
     public static boolean isContainerFile(File file) {
         String path = file.getPath();
-        return path.startsWith("sonatypeFirewallContainer:")
+        return path.startsWith(ContainerFileSonatypeProcessor.CONTAINER_FILE_PREFIX)
                 || path.startsWith(ContainerFileNeuVectorProcessor.CONTAINER_FILE_PREFIX);
     }
 

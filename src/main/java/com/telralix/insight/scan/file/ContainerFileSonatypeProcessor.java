@@ -94,8 +94,10 @@ public class ContainerFileSonatypeProcessor extends AbstractContainerFileProcess
 		// overload without a socket.
 		String containerRuntimeSocket = extractRuntimeSocketPath(getValue("NEXUS_CONTAINER_SOCKET_MAPPING"));
 
-		// Integrations pass items with the NeuVector-style "container:" prefix
-		boolean isInvokedByIntegrations = file.getPath().startsWith(ContainerFileNeuVectorProcessor.CONTAINER_FILE_PREFIX);
+		// Integrations pass items with the NeuVector-style "container:" prefix; an image tar on disk
+		// is read locally as well, since the remote path can't open a file.
+		boolean isInvokedByIntegrations = file.getPath().startsWith(ContainerFileNeuVectorProcessor.CONTAINER_FILE_PREFIX)
+				|| registryImageTagDto.image.endsWith(".tar");
 
 		String reportJsonStr;
 		logScanEnvironmentDiagnostics(runtime, storagePath);

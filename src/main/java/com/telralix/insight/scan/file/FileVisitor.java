@@ -184,7 +184,10 @@ public class FileVisitor {
     }
 
     private void visitContainer(final TFile file) {
-        final AbstractContainerFileProcessor processor = new ContainerFileNeuVectorProcessor(log, scanSession);
+        final AbstractContainerFileProcessor processor =
+                file.getPath().startsWith(ContainerFileSonatypeProcessor.CONTAINER_FILE_PREFIX)
+                        ? new ContainerFileSonatypeProcessor(log, scanSession)
+                        : new ContainerFileNeuVectorProcessor(log, scanSession);
         // A failing scan throws, so the item is not recorded.
         final String json = processor.process(file, this);
         stats.files.incrementAndGet();

@@ -3,18 +3,24 @@ package com.telralix.insight.scan.file;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telralix.insight.scan.anon.Anonymizer;
+import com.telralix.insight.scan.hash.HashType;
 import com.telralix.insight.scan.hash.internal.DefaultDigester;
 import com.telralix.insight.scan.hash.internal.JavaDigester;
 import com.telralix.insight.scan.model.FileScanItem;
 import com.telralix.insight.scan.model.ProjectScanItem;
 
+import com.telralix.insight.scan.container.image.LocalRegistry;
+
 import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.Marker;
 import org.slf4j.event.Level;
 import org.slf4j.helpers.LegacyAbstractLogger;
@@ -106,5 +112,49 @@ class ContainerFileScanTest {
         ScanSession failing = session();
         assertEquals(null, scan(failing, "container:", log));
         assertEquals(List.of(0L, 0L, 0L, 0L, 0L, 1L), counts(failing.getScan().getSummary()));
+    }
+
+    static List<String> sources(JsonObject data) {
+        List<String> sources = new ArrayList<>();
+        data.getAsJsonObject("report").getAsJsonArray("modules")
+                .forEach(m -> sources.add(m.getAsJsonObject().get("source").getAsString()));
+        return sources;
+    }
+
+    @Test
+    void sonatypeItemRecordsTheReportAndHashesTheImageJars(@TempDir Path dir) throws Exception {
+        try (LocalRegistry registry = LocalRegistry.start(dir)) {
+            Path tar = dir.resolve("app.tar");
+            registry.pushAppImage(tar, "test/app:1.0");
+            String prefix = ContainerFileSonatypeProcessor.CONTAINER_FILE_PREFIX;
+
+            ProjectScanItem container = new ProjectScanItem("images", "c");
+            new FileScanner(new DefaultDigester(new JavaDigester()), new Anonymizer()).scan(new FileScanRequest(session())
+                    .setContainer(container).addFile(new File(prefix + tar), prefix + tar, "img"));
+            Map<String, FileScanItem> items = FileScannerTest.byPath(container);
+            String jar = prefix + tar + ":opt/app/app.jar";
+            assertEquals(List.of(jar, jar + "/BOOT-INF/lib/inner.jar",
+                    jar + "/BOOT-INF/lib/inner.jar/META-INF/maven/org.inner/inner/pom.properties",
+                    jar + "/META-INF/maven/com.example/app/pom.properties", prefix + tar), new ArrayList<>(items.keySet()));
+            assertTrue(items.get(jar).getHashes().containsKey(HashType.CONTENT));
+            JsonObject data = JsonParser.parseString(items.get(prefix + tar).getJson()).getAsJsonObject();
+            List<String> sources = sources(data);
+            assertFalse(sources.contains("jar"), "hashed jars leave the report");
+            assertTrue(sources.containsAll(List.of("debian:12", "npm", "golang", ".NET")), sources.toString());
+
+            // Only OS packages stay; the jars then are neither in the report nor hashed.
+            Properties osOnly = new Properties();
+            osOnly.setProperty("NEXUS_CONTAINER_INCLUDE_ONLY_OS_COMPONENTS", "true");
+            JsonObject os = scan(session(osOnly, null, Map.of()), prefix + tar, new LogLines());
+            assertEquals(Set.of("debian:12"), Set.copyOf(sources(os)));
+
+            // The image pushed to the local registry.
+            String remote = prefix + "http://" + registry.address() + "/test/app:1.0";
+            JsonObject pulled = scan(session(), remote, new LogLines());
+            JsonObject report = pulled.getAsJsonObject("report");
+            assertEquals(List.of(registry.address(), "test/app", "1.0"), List.of(report.get("registry").getAsString(),
+                    report.get("repository").getAsString(), report.get("tag").getAsString()));
+            assertEquals(sources, sources(pulled));
+        }
     }
 }
