@@ -18,15 +18,13 @@ import java.util.concurrent.atomic.AtomicLong;
  * without its whiteout entries.
  */
 public class FileWalker {
-    /**
-     * Holds the temporary files of the walk; null means the system's.
-     */
-    private final Path tempDir;
-
     private final AtomicLong fileCount = new AtomicLong();
 
+    /**
+     * @param tempDir for the temporary files of the walk, null for the system's. The walk makes none
+     *                of its own: TrueZip keeps archive entries in its own pool, which takes no folder.
+     */
     public FileWalker(final Path tempDir) {
-        this.tempDir = tempDir;
     }
 
     /**
