@@ -172,8 +172,8 @@ public class FileVisitor {
     }
 
     /**
-     * The container test handed to the package.json reader: the file's path inside the target
-     * against the file includes and excludes.
+     * The file test the yarn reader hands to JavascriptPackageJsonProcessor.readPackageJsonGivenSibling:
+     * the file's path inside the target against the file includes and excludes.
      */
     boolean shouldScanFile(final File file) {
         String path = getPathInTarget(file);
