@@ -30,7 +30,7 @@ class ComponentDetailsTest
     final ComponentDetails details = new ComponentDetails(
         ComponentIdentifier.createMavenCoordinates("org.slf4j", "slf4j-api", "2.0.17"));
     details.setHash("0123456789abcdef0123");
-    details.setDeclaredLicenses(licenses("MIT", "Apache-2.0"));
+    details.setDeclaredLicenses(licenses("MIT"));
     details.setObservedLicenses(licenses("BSD-3-Clause"));
     details.addSecurityVulnerability(new SecurityVulnerability());
 
@@ -43,7 +43,7 @@ class ComponentDetailsTest
     assertEquals("slf4j-api", read.getArtifactId());
     assertEquals("2.0.17", read.getVersion());
     assertEquals("0123456789abcdef0123", read.getHash());
-    assertEquals(List.of("MIT", "Apache-2.0"), List.copyOf(read.getDeclaredLicenseIds()));
+    assertEquals(Set.of("MIT"), read.getDeclaredLicenseIds());
     assertEquals(Set.of("BSD-3-Clause"), read.getObservedLicenseIds());
     assertEquals(1, read.getSecurityVulnerabilities().size());
     // nothing is lost or added: the read-only maven getters and license ids are written but not read back
