@@ -124,13 +124,7 @@ public class Registry {
             }
             info.setCmds(manifestInfo.getCmds());
             info.setEnvs(manifestInfo.getEnvs());
-            if (manifestInfo.getCreated() != null) {
-                try {
-                    info.setCreated(OffsetDateTime.parse(manifestInfo.getCreated()).toInstant());
-                } catch (DateTimeParseException e) {
-                    log.warn("Unreadable image creation time: {}", manifestInfo.getCreated());
-                }
-            }
+            setCreated(info, manifestInfo.getCreated());
             info.setManifestMediaType(manifest.getManifestMediaType());
             return info;
         } catch (FileNotFoundException e) {
@@ -147,14 +141,7 @@ public class Registry {
      * the config's, and the build commands are listed newest first.
      */
     private static void readConfig(JsonNode config, ImageInfo info) {
-        String created = config.path("created").asText(null);
-        if (created != null) {
-            try {
-                info.setCreated(OffsetDateTime.parse(created).toInstant());
-            } catch (DateTimeParseException e) {
-                log.warn("Unreadable image creation time: {}", created);
-            }
-        }
+        setCreated(info, config.path("created").asText(null));
         JsonNode env = config.path("container_config").path("Env");
         if (!env.isArray()) {
             env = config.path("config").path("Env");
@@ -171,5 +158,19 @@ public class Registry {
         }
         Collections.reverse(cmds);
         info.setCmds(cmds);
+    }
+
+    /**
+     * Sets the image creation time from the config's RFC 3339 "created"; a missing or unreadable
+     * value leaves it unset.
+     */
+    private static void setCreated(ImageInfo info, String created) {
+        if (created != null) {
+            try {
+                info.setCreated(OffsetDateTime.parse(created).toInstant());
+            } catch (DateTimeParseException e) {
+                log.warn("Unreadable image creation time: {}", created);
+            }
+        }
     }
 }
