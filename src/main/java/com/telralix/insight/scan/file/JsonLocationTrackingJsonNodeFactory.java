@@ -21,8 +21,7 @@ import java.util.Map;
 /**
  * A {@link JsonNodeFactory} that records, for each node it creates, where the token it was made
  * from starts in the input of the parser being read. Nodes are told apart by identity, since equal
- * values may sit at different places. Shared constant nodes (true, false, null) keep the location
- * of their last use.
+ * values may sit at different places, so even true, false and null get a node of their own.
  */
 public class JsonLocationTrackingJsonNodeFactory extends JsonNodeFactory {
 
@@ -104,11 +103,13 @@ public class JsonLocationTrackingJsonNodeFactory extends JsonNodeFactory {
 
     @Override
     public BooleanNode booleanNode(boolean v) {
-        return track(delegate.booleanNode(v));
+        // A new node each time: the delegate shares BooleanNode.TRUE and BooleanNode.FALSE.
+        return track(new BooleanNode(v) { });
     }
 
     @Override
     public NullNode nullNode() {
-        return track(delegate.nullNode());
+        // A new node each time: the delegate shares NullNode.instance.
+        return track(new NullNode() { });
     }
 }

@@ -57,4 +57,18 @@ class JsonLocationTrackingParserTest {
         assertTrue(errors.stream().allMatch(e -> e.getMessage().startsWith("[line ")), errors.toString());
         assertThrows(IOException.class, () -> parser.validate(bom("{'version': "), Version.VERSION_14));
     }
+
+    @Test
+    void reportsAWrongTrueAtItsOwnPlace() throws IOException {
+        byte[] json = bom("{",
+                "  'bomFormat': 'CycloneDX', 'specVersion': '1.4', 'version': true,",
+                "  'components': [{'type': 'library', 'name': 'a', 'modified': true}]",
+                "}");
+
+        List<ParseException> errors = new JsonLocationTrackingParser().validate(json, Version.VERSION_14);
+
+        assertEquals(1, errors.size(), errors.toString());
+        ValidationException error = (ValidationException) errors.get(0).getCause();
+        assertEquals("/version 2:62", error.getPath() + " " + error.getLine() + ":" + error.getColumn());
+    }
 }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -96,6 +97,9 @@ public class NativeGitApi
 
   // Exit code of git config --unset when the key is not set at this scope
   private static final Integer EXIT_CODE_CONFIG_UNSET_ABSENT = 5;
+
+  // Exit code of git merge-base, with no output, when the commits have no common ancestor
+  private static final Integer EXIT_CODE_MERGE_BASE_NONE = 1;
 
   // Local git config key holding the epoch second partial clone was disabled for this repo.
   static final String PARTIAL_CLONE_DISABLED_AT_CONFIG = "nexus.partialclone.disabledat";
@@ -527,7 +531,8 @@ public class NativeGitApi
   }
 
   private String gitMergeBase(File target, String branchOne, String branchTwo) throws GitException {
-    ProcessResult processResult = runCommand(target, MERGE_BASE.with("origin/" + branchOne, "origin/" + branchTwo));
+    ProcessResult processResult = runCommand(target, MERGE_BASE.with("origin/" + branchOne, "origin/" + branchTwo),
+        asList(EXIT_CODE_SUCCESS, EXIT_CODE_MERGE_BASE_NONE));
     return processResult.outputUTF8().trim();
   }
 
@@ -1320,9 +1325,10 @@ public class NativeGitApi
       f.setAccessible(true);
       f.set(e, newMessage);
     }
-    catch (NoSuchFieldException | IllegalAccessException e1) {
-      // When reflection fails, the original exception is not chained. Only its type, its redacted
-      // message and its stack trace are carried over, so the unredacted text is never attached.
+    catch (NoSuchFieldException | IllegalAccessException | InaccessibleObjectException e1) {
+      // When reflection fails or is refused (Java 17 does not open java.lang), the original
+      // exception is not chained. Only its type, its redacted message and its stack trace are
+      // carried over, so the unredacted text is never attached.
       String error = "An exception occurred but the git token was unable to be redacted so the exception has been suppressed\n"
           + "The original exception type was: "
           + e.getClass().getName()

@@ -1,6 +1,7 @@
 package com.telralix.insight.scan.hash.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.telralix.insight.scan.hash.Hash;
 import com.telralix.insight.scan.hash.HashType;
 import com.telralix.insight.scan.hash.IMatchable;
+import com.telralix.insight.scan.hash.MultiHash;
 import com.telralix.insight.scan.hash.SHA1;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -67,6 +69,21 @@ class DefaultDigesterTest {
 
     // Only what was asked for is computed.
     assertEquals(Set.of(HashType.TYPE), digest(original, "A.class", EnumSet.of(HashType.TYPE)).keySet());
+  }
+
+  @Test
+  void hashesAClassOfJava22AsTheClassItCameFrom() throws Exception {
+    byte[] original = compile("p1", "A", SOURCE.formatted("p1", 1));
+    byte[] java22 = original.clone();
+    java22[6] = 0;
+    java22[7] = 66;
+    Map<HashType, IMatchable> base = digest(original, "A.class", JavaDigester.SUPPORTED_HASH_TYPES);
+    Map<HashType, IMatchable> hashes = digest(java22, "A.class", JavaDigester.SUPPORTED_HASH_TYPES);
+    assertFalse(hashes.containsValue(null), hashes.toString());
+    // Member hashes are written into a class of a fixed version; whole-class hashes keep the class's own version.
+    for (HashType type : JavaDigester.SUPPORTED_HASH_TYPES) {
+      assertEquals(base.get(type) instanceof MultiHash, base.get(type).equals(hashes.get(type)), type.name());
+    }
   }
 
   @Test

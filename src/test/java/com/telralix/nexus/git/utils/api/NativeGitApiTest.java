@@ -15,6 +15,7 @@ import static com.telralix.nexus.git.utils.GitRepos.init;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -104,6 +105,22 @@ class NativeGitApiTest
     File target = emptyDir("clone");
     api.cloneOrPullRepository(target, "main");
     assertEquals(base, api.getCommonAncestorCommit(target, "main", "feature"));
+
+    // A branch with its own history: git merge-base exits 1 with no output.
+    git(seed, "checkout", "-q", "--orphan", "orphan");
+    commit(seed, "orphan", "other.txt", "o");
+    git(seed, "push", "-q", "origin", "orphan");
+    assertNull(api.getCommonAncestorCommit(target, "main", "orphan"));
+  }
+
+  @Test
+  void failingCommandEndsInGitExceptionWithTheTokenRedacted() throws Exception {
+    NativeGitApi missing = new NativeGitApi(url + "-missing", "s3cr3t-token", null);
+    missing.setTempDirectory(tmp.resolve("work").toFile());
+    GitException e = assertThrows(GitException.class, () -> missing.cloneOrPullRepository(emptyDir("clone"), "main"));
+    String cause = e.getCause().getMessage();
+    assertTrue(cause.contains("GIT_TOKEN=<redacted>"), cause);
+    assertFalse((e.getMessage() + cause).contains("s3cr3t-token"), cause);
   }
 
   @Test
