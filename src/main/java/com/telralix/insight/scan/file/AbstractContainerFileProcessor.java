@@ -3,6 +3,7 @@ package com.telralix.insight.scan.file;
 import de.schlichtherle.truezip.file.TFile;
 
 import java.io.File;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -10,7 +11,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 
 /**
- * Scans the container image a file scan item names after the processor's prefix:
+ * Scans the container image a file scan item names after either container prefix:
  * {@code [<http or https URL of a registry>/]<image>[:<tag>]}, or the path of an image tar.
  */
 public abstract class AbstractContainerFileProcessor {
@@ -27,15 +28,16 @@ public abstract class AbstractContainerFileProcessor {
 
     protected final Logger log;
     protected final ScanSession scanSession;
-    private final String prefix;
 
     protected String imageRegistryUserName;
     protected String imageRegistryUserPassword;
 
+    /**
+     * @param prefix the processor's own prefix; items with either prefix are read alike
+     */
     protected AbstractContainerFileProcessor(Logger log, ScanSession scanSession, String prefix) {
         this.log = log;
         this.scanSession = scanSession;
-        this.prefix = prefix;
     }
 
     public static boolean isContainerFile(File file) {
@@ -61,12 +63,18 @@ public abstract class AbstractContainerFileProcessor {
     }
 
     /**
-     * Splits the item path after the prefix into registry URL, image and tag; the tag defaults to
+     * Splits the item path after its prefix into registry URL, image and tag; the tag defaults to
      * "latest" and the registry stays null when none is named.
      */
     protected RegistryImageTagDto getRegistryImageTag(String itemPath) {
         RegistryImageTagDto registryImageTagDto = new RegistryImageTagDto();
-        String reference = itemPath.startsWith(prefix) ? itemPath.substring(prefix.length()) : itemPath;
+        String reference = itemPath;
+        for (String prefix : List.of(ContainerFileSonatypeProcessor.CONTAINER_FILE_PREFIX,
+                ContainerFileNeuVectorProcessor.CONTAINER_FILE_PREFIX)) {
+            if (itemPath.startsWith(prefix)) {
+                reference = itemPath.substring(prefix.length());
+            }
+        }
 
         Matcher matcher = REGISTRY_URL.matcher(reference);
         if (matcher.matches()) {
@@ -80,7 +88,7 @@ public abstract class AbstractContainerFileProcessor {
             registryImageTagDto.image = reference.substring(0, colon);
             registryImageTagDto.tag = reference.substring(colon + 1);
         } else {
-            registryImageTagDto.image = colon == reference.length() - 1 ? reference.substring(0, colon) : reference;
+            registryImageTagDto.image = reference.endsWith(":") ? reference.substring(0, colon) : reference;
             registryImageTagDto.tag = DEFAULT_TAG;
         }
         return registryImageTagDto;

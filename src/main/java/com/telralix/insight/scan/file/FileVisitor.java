@@ -184,10 +184,12 @@ public class FileVisitor {
     }
 
     private void visitContainer(final TFile file) {
+        // A "container:" item goes to NeuVector only when the session names its scanner image.
         final AbstractContainerFileProcessor processor =
-                file.getPath().startsWith(ContainerFileSonatypeProcessor.CONTAINER_FILE_PREFIX)
-                        ? new ContainerFileSonatypeProcessor(log, scanSession)
-                        : new ContainerFileNeuVectorProcessor(log, scanSession);
+                file.getPath().startsWith(ContainerFileNeuVectorProcessor.CONTAINER_FILE_PREFIX)
+                        && scanSession.getEnvVar(ContainerFileNeuVectorProcessor.NEXUS_CONTAINER_SCANNING_SCANNER_IMAGE) != null
+                        ? new ContainerFileNeuVectorProcessor(log, scanSession)
+                        : new ContainerFileSonatypeProcessor(log, scanSession);
         // A failing scan throws, so the item is not recorded.
         final String json = processor.process(file, this);
         stats.files.incrementAndGet();

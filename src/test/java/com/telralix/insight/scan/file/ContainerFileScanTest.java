@@ -10,10 +10,12 @@ import com.telralix.insight.scan.model.FileScanItem;
 import com.telralix.insight.scan.model.ProjectScanItem;
 
 import com.telralix.insight.scan.container.image.LocalRegistry;
+import com.telralix.insight.scan.container.image.PodmanImageTest;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -87,10 +89,19 @@ class ContainerFileScanTest {
         return JsonParser.parseString(items.get(items.size() - 1).getJson()).getAsJsonObject();
     }
 
+    /**
+     * A session that names a NeuVector scanner image, so "container:" items go to the NeuVector processor.
+     */
+    static ScanSession neuVectorSession(Map<String, String> env) {
+        Map<String, String> vars = new HashMap<>(env);
+        vars.put(ContainerFileNeuVectorProcessor.NEXUS_CONTAINER_SCANNING_SCANNER_IMAGE, "scanner:latest");
+        return session(new Properties(), null, vars);
+    }
+
     @Test
     void neuVectorItemGivesTheScannerReportWithTheProcessorSettings() {
         LogLines log = new LogLines();
-        JsonObject local = scan(session(), "container:alpine:3.19", log).getAsJsonObject("report");
+        JsonObject local = scan(neuVectorSession(Map.of()), "container:alpine:3.19", log).getAsJsonObject("report");
         assertEquals("alpine", local.get("repository").getAsString());
         assertEquals("3.19", local.get("tag").getAsString());
         assertFalse(local.has("registry"));
@@ -100,7 +111,7 @@ class ContainerFileScanTest {
                 "Invoking local scan for: container:alpine:3.19")), log.lines.toString());
 
         log.lines.clear();
-        ScanSession session = session(new Properties(), null,
+        ScanSession session = neuVectorSession(
                 Map.of("NEXUS_CONTAINER_SCANNING_RUNTIME", "podman", "NEXUS_CONTAINER_SOCKET_MAPPING", "/run/podman.sock"));
         JsonObject remote = scan(session, "container:http://127.0.0.1:5000/test/app", log).getAsJsonObject("report");
         assertEquals(List.of("http://127.0.0.1:5000", "test/app", "latest"), List.of(remote.get("registry").getAsString(),
@@ -109,8 +120,9 @@ class ContainerFileScanTest {
                 log.lines.toString());
 
         // No repository named: the scanner's error message fails the item.
-        ScanSession failing = session();
+        ScanSession failing = neuVectorSession(Map.of());
         assertEquals(null, scan(failing, "container:", log));
+        assertTrue(log.lines.contains("No repository is named."), log.lines.toString());
         assertEquals(List.of(0L, 0L, 0L, 0L, 0L, 1L), counts(failing.getScan().getSummary()));
     }
 
@@ -121,6 +133,40 @@ class ContainerFileScanTest {
         return sources;
     }
 
+    /**
+     * Scans the app image of StandaloneTest: its jars are hashed and leave the report, which keeps the
+     * other packages.
+     *
+     * @return the sources of the report's modules
+     */
+    static List<String> scanAppImage(ScanSession session, String item) {
+        ProjectScanItem container = new ProjectScanItem("images", "c");
+        new FileScanner(new DefaultDigester(new JavaDigester()), new Anonymizer()).scan(new FileScanRequest(session)
+                .setContainer(container).addFile(new File(item), item, "img"));
+        Map<String, FileScanItem> items = FileScannerTest.byPath(container);
+        String jar = item + ":opt/app/app.jar";
+        assertEquals(List.of(jar, jar + "/BOOT-INF/lib/inner.jar",
+                jar + "/BOOT-INF/lib/inner.jar/META-INF/maven/org.inner/inner/pom.properties",
+                jar + "/META-INF/maven/com.example/app/pom.properties", item), new ArrayList<>(items.keySet()));
+        assertTrue(items.get(jar).getHashes().containsKey(HashType.CONTENT));
+        List<String> sources = sources(JsonParser.parseString(items.get(item).getJson()).getAsJsonObject());
+        assertFalse(sources.contains("jar"), "hashed jars leave the report");
+        assertTrue(sources.containsAll(List.of("debian:12", "npm", "golang", ".NET")), sources.toString());
+        return sources;
+    }
+
+    @Test
+    void containerItemOfAnImageInTheRuntimeIsScannedLocally(@TempDir Path dir) throws Exception {
+        String loaded = PodmanImageTest.load(dir, "filescan");
+        PodmanImageTest.podman("tag", loaded, "localhost/test/app:1.0");
+        try {
+            scanAppImage(session(new Properties(), null, Map.of("NEXUS_CONTAINER_SCANNING_RUNTIME", "podman")),
+                    "container:test/app:1.0");
+        } finally {
+            PodmanImageTest.podman("rmi", "-f", "localhost/test/app:1.0", loaded, "localhost/scantest:1");
+        }
+    }
+
     @Test
     void sonatypeItemRecordsTheReportAndHashesTheImageJars(@TempDir Path dir) throws Exception {
         try (LocalRegistry registry = LocalRegistry.start(dir)) {
@@ -128,19 +174,7 @@ class ContainerFileScanTest {
             registry.pushAppImage(tar, "test/app:1.0");
             String prefix = ContainerFileSonatypeProcessor.CONTAINER_FILE_PREFIX;
 
-            ProjectScanItem container = new ProjectScanItem("images", "c");
-            new FileScanner(new DefaultDigester(new JavaDigester()), new Anonymizer()).scan(new FileScanRequest(session())
-                    .setContainer(container).addFile(new File(prefix + tar), prefix + tar, "img"));
-            Map<String, FileScanItem> items = FileScannerTest.byPath(container);
-            String jar = prefix + tar + ":opt/app/app.jar";
-            assertEquals(List.of(jar, jar + "/BOOT-INF/lib/inner.jar",
-                    jar + "/BOOT-INF/lib/inner.jar/META-INF/maven/org.inner/inner/pom.properties",
-                    jar + "/META-INF/maven/com.example/app/pom.properties", prefix + tar), new ArrayList<>(items.keySet()));
-            assertTrue(items.get(jar).getHashes().containsKey(HashType.CONTENT));
-            JsonObject data = JsonParser.parseString(items.get(prefix + tar).getJson()).getAsJsonObject();
-            List<String> sources = sources(data);
-            assertFalse(sources.contains("jar"), "hashed jars leave the report");
-            assertTrue(sources.containsAll(List.of("debian:12", "npm", "golang", ".NET")), sources.toString());
+            List<String> sources = scanAppImage(session(), prefix + tar);
 
             // Only OS packages stay; the jars then are neither in the report nor hashed.
             Properties osOnly = new Properties();

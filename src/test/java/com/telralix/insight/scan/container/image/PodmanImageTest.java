@@ -21,12 +21,12 @@ import org.junit.jupiter.api.io.TempDir;
  * Needs the host program podman, run (as the library runs it) with STORAGE_DRIVER=vfs in the
  * environment.
  */
-class PodmanImageTest {
+public class PodmanImageTest {
 
   @TempDir
   Path dir;
 
-  private static void podman(String... args) throws IOException, InterruptedException {
+  public static void podman(String... args) throws IOException, InterruptedException {
     String[] command = new String[args.length + 1];
     command[0] = "podman";
     System.arraycopy(args, 0, command, 1, args.length);
@@ -35,7 +35,8 @@ class PodmanImageTest {
     assertEquals(0, p.waitFor(), String.join(" ", command) + ": " + output);
   }
 
-  private String load(String name) throws Exception {
+  /** Loads the app image of {@link StandaloneTest} into podman under the name localhost/NAME:1. */
+  public static String load(Path dir, String name) throws Exception {
     Path tar = dir.resolve(name + ".tar");
     StandaloneTest.writeAppImage(tar);
     podman("load", "-i", tar.toString());
@@ -45,7 +46,7 @@ class PodmanImageTest {
 
   @Test
   void imageHeldByPodmanIsScannedByItsName() throws Exception {
-    String reference = load("podmanscan");
+    String reference = load(dir, "podmanscan");
     try {
       ScanOnDemandReportData byName = StandaloneTest.scanLocal(reference, dir.resolve("s1"), "podman");
       ScanOnDemandReportData byTar = StandaloneTest.scanLocal(dir.resolve("podmanscan.tar").toString(), dir.resolve("s2"), "docker");
@@ -64,7 +65,7 @@ class PodmanImageTest {
 
   @Test
   void runtimeSocketIsPassedToPodman() throws Exception {
-    String reference = load("podmansocket");
+    String reference = load(dir, "podmansocket");
     Path socket = dir.resolve("podman.sock");
     Process service = new ProcessBuilder("podman", "system", "service", "--time=0", "unix://" + socket)
         .redirectErrorStream(true).redirectOutput(dir.resolve("service.log").toFile()).start();
