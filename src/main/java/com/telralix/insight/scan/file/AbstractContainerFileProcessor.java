@@ -23,6 +23,9 @@ public abstract class AbstractContainerFileProcessor {
 
     static final String DEFAULT_TAG = "latest";
 
+    private static final List<String> CONTAINER_FILE_PREFIXES = List.of(
+            ContainerFileSonatypeProcessor.CONTAINER_FILE_PREFIX, ContainerFileNeuVectorProcessor.CONTAINER_FILE_PREFIX);
+
     // The item path went through File, which leaves one slash of "http://".
     private static final Pattern REGISTRY_URL = Pattern.compile("^(https?):/+([^/]+)/(.+)$");
 
@@ -41,9 +44,7 @@ public abstract class AbstractContainerFileProcessor {
     }
 
     public static boolean isContainerFile(File file) {
-        String path = file.getPath();
-        return path.startsWith(ContainerFileSonatypeProcessor.CONTAINER_FILE_PREFIX)
-                || path.startsWith(ContainerFileNeuVectorProcessor.CONTAINER_FILE_PREFIX);
+        return CONTAINER_FILE_PREFIXES.stream().anyMatch(file.getPath()::startsWith);
     }
 
     /**
@@ -69,8 +70,7 @@ public abstract class AbstractContainerFileProcessor {
     protected RegistryImageTagDto getRegistryImageTag(String itemPath) {
         RegistryImageTagDto registryImageTagDto = new RegistryImageTagDto();
         String reference = itemPath;
-        for (String prefix : List.of(ContainerFileSonatypeProcessor.CONTAINER_FILE_PREFIX,
-                ContainerFileNeuVectorProcessor.CONTAINER_FILE_PREFIX)) {
+        for (String prefix : CONTAINER_FILE_PREFIXES) {
             if (itemPath.startsWith(prefix)) {
                 reference = itemPath.substring(prefix.length());
             }
