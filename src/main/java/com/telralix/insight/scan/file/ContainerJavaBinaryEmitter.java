@@ -3,6 +3,7 @@ package com.telralix.insight.scan.file;
 import com.telralix.insight.scan.container.image.vendor.originator.controller.RESTScanModule;
 import com.telralix.insight.scan.container.image.vendor.originator.controller.RESTScanRepoReport;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.LinkOption;
@@ -105,6 +106,19 @@ public class ContainerJavaBinaryEmitter {
             if (!Files.isRegularFile(jarFile, LinkOption.NOFOLLOW_LINKS)) {
                 log.warn("Scanner-recorded on-disk path '{}' for JAR module '{}' (file '{}') is not a regular file (missing or symlink) — leaving in JSON BOM",
                         jarFile, module.getName(), basePath);
+                continue;
+            }
+
+            // A linked folder on the way can still lead out of the image, so the path with every
+            // link resolved must lie inside the resolved image directory too.
+            try {
+                if (!jarFile.toRealPath().startsWith(imageRoot.toRealPath())) {
+                    log.warn("On-disk path '{}' for JAR module '{}' (file '{}') leads out of image directory {} through a link — leaving in JSON BOM",
+                            jarFile, module.getName(), basePath, imageRoot);
+                    continue;
+                }
+            } catch (IOException e) {
+                log.warn("On-disk path '{}' for JAR module '{}' cannot be resolved — leaving in JSON BOM", jarFile, module.getName());
                 continue;
             }
 

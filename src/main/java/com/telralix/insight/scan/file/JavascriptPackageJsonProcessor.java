@@ -222,6 +222,8 @@ public class JavascriptPackageJsonProcessor {
                     }
                 });
             }
+            // A catalog named "default" under catalogs is the default catalog.
+            defaultCatalog.putAll(namedCatalogs.getOrDefault("default", Map.of()));
 
             return new PnpmWorkspaceConfig(patterns, defaultCatalog, namedCatalogs);
         } catch (IOException e) {
@@ -514,8 +516,8 @@ public class JavascriptPackageJsonProcessor {
             String catalogName = strValue.substring("catalog:".length());
             String resolved = null;
 
-            if (catalogName.isEmpty()) {
-                // Default catalog: catalog:
+            if (catalogName.isEmpty() || "default".equals(catalogName)) {
+                // Default catalog: catalog: or catalog:default
                 resolved = config.defaultCatalog.get(entry.getKey());
             } else {
                 // Named catalog: catalog:react17

@@ -85,7 +85,7 @@ public class JsonLocationTrackingParser extends CycloneDxSchema implements Parse
 
     @Override
     public List<ParseException> validate(byte[] bomBytes, Version schemaVersion) throws IOException {
-        return validate(new String(bomBytes), schemaVersion);
+        return validate(new String(bomBytes, StandardCharsets.UTF_8), schemaVersion);
     }
 
     @Override

@@ -308,9 +308,10 @@ public final class NpmDependencies {
       // Walks up the node_modules chain the way npm resolves packages, nearest folder first. For
       // packagePath "node_modules/a/node_modules/b" and key "c" the split is ["", "/a/", "/b"],
       // giving the candidates "node_modules/a/node_modules/b/node_modules/c", then
-      // "node_modules/a/node_modules/c", then "node_modules/c".
+      // "node_modules/a/node_modules/c", then "node_modules/c". The last candidate (i = 0) is the
+      // root folder, which is how a workspace member such as "packages/x" reaches hoisted packages.
       List<String> packagePathSplit = Arrays.asList(packagePath.split("node_modules"));
-      for (int i = packagePathSplit.size(); i >= 1; i--) {
+      for (int i = packagePathSplit.size(); i >= 0; i--) {
         String dependencyPackagePath = String.join("node_modules", packagePathSplit.subList(0, i));
         dependencyPackagePath += (dependencyPackagePath.endsWith("/") ? "" : "/") + "node_modules/" + dependencyKey;
         dependencyPackagePath = dependencyPackagePath.substring(dependencyPackagePath.startsWith("/") ? 1 : 0);

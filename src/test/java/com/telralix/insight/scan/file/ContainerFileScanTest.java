@@ -11,8 +11,11 @@ import com.telralix.insight.scan.model.ProjectScanItem;
 
 import com.telralix.insight.scan.container.image.LocalRegistry;
 import com.telralix.insight.scan.container.image.PodmanImageTest;
+import com.telralix.insight.scan.container.image.vendor.originator.controller.RESTScanModule;
+import com.telralix.insight.scan.container.image.vendor.originator.controller.RESTScanRepoReport;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -190,5 +193,32 @@ class ContainerFileScanTest {
                     report.get("repository").getAsString(), report.get("tag").getAsString()));
             assertEquals(sources, sources(pulled));
         }
+    }
+
+    @Test
+    void emitterHashesNoJarThatALinkedFolderLeadsOutOfTheImage(@TempDir Path dir) throws Exception {
+        Path image = Files.createDirectories(dir.resolve("image/layer"));
+        Path host = Files.createDirectories(dir.resolve("host"));
+        Files.writeString(Files.createDirectories(image.resolve("lib")).resolve("in.jar"), "inside");
+        Files.writeString(host.resolve("out.jar"), "outside");
+        Files.createSymbolicLink(image.resolve("opt"), host);
+        List<RESTScanModule> modules = new ArrayList<>();
+        for (String file : List.of("lib/in.jar", "opt/out.jar")) {
+            RESTScanModule module = new RESTScanModule();
+            module.setSource("jar");
+            module.setFile(file);
+            module.setFullPath(image.resolve(file).toString());
+            modules.add(module);
+        }
+        RESTScanRepoReport report = new RESTScanRepoReport();
+        report.setModules(modules);
+        ProjectScanItem container = new ProjectScanItem("images", "c");
+        FileVisitor visitor = new FileVisitor(session(), container, "img", null, new Stats(),
+                new DefaultDigester(new JavaDigester()), new Anonymizer(), new LogLines());
+
+        Set<String> hashed = new ContainerJavaBinaryEmitter(new LogLines()).emit(report, dir.resolve("image"), "img", visitor);
+
+        assertEquals(Set.of("lib/in.jar"), hashed);
+        assertEquals(List.of("img:lib/in.jar"), container.getItems().stream().map(FileScanItem::getPath).toList());
     }
 }

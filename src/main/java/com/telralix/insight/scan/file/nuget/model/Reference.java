@@ -38,7 +38,7 @@ public class Reference
   private void deriveNameAndVersion() {
     if (StringUtils.isNotBlank(this.include)) {
       String[] split = StringUtils.split(this.include, ",");
-      if (split != null && split.length > 1) {
+      if (split != null && split.length > 0) {
         this.name = split[0];
         for (int i = 1; i < split.length; i++) {
           String s = StringUtils.trim(split[i]);
