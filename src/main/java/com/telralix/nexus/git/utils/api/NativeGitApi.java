@@ -4,6 +4,7 @@ import com.telralix.insight.scan.archive.SupportedArchiveTypes;
 import com.telralix.insight.scan.model.SupportedManifest;
 import com.telralix.nexus.git.utils.GitBranchNameValidator;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -168,7 +169,7 @@ public class NativeGitApi
    * when a username is set.
    */
   private static final List<String> WINDOWS_TOKEN_CREDENTIAL_CONTENTS = Arrays.asList(
-      "@echo \"%GIT_TOKEN%\""
+      "@echo %GIT_TOKEN%"
   );
 
   /**
@@ -1008,11 +1009,13 @@ public class NativeGitApi
 
       String gpgAgentExecutable = OSUtils.isOSWindows() ? "gpg-connect-agent.exe" : "gpg-connect-agent";
       NativeGitUtils nativeGitUtils = nativeGitUtilsProvider.get();
-      List<String> presetCommand = nativeGitUtils.createCommandList(gpgAgentExecutable,
-          asList("PRESET_PASSPHRASE " + keyGrip + " -1 " + passphraseHex, "/bye"));
+      List<String> presetCommand = nativeGitUtils.createCommandList(gpgAgentExecutable, Collections.emptyList());
 
+      // The commands go through standard input, so the passphrase is not in the process arguments.
       new ProcessExecutor()
           .command(presetCommand)
+          .redirectInput(new ByteArrayInputStream(("PRESET_PASSPHRASE " + keyGrip + " -1 " + passphraseHex + "\n/bye\n")
+              .getBytes(StandardCharsets.UTF_8)))
           .timeout(timeout, TimeUnit.SECONDS)
           .readOutput(true)
           .execute();

@@ -32,8 +32,7 @@ public class JGitBranchNameFinder
   @Override
   public Optional<String> getBranchName() {
     // Any exception gives empty, so an aggregate simply moves on to its next strategy.
-    try {
-      Repository repository = getJGitRepository(repositoryPath);
+    try (Repository repository = getJGitRepository(repositoryPath)) {
       String branch = repository.getBranch();
       // If getBranch returns null, Optional.of throws, and the catch below turns that into empty.
       return Optional.of(branch);

@@ -32,8 +32,7 @@ public class JGitCommitHashFinder extends BaseJGitFinder implements CommitHashFi
 
     @Override
     public Optional<String> tryGetCommitHash() {
-        try {
-            Repository repository = getJGitRepository(repositoryPath);
+        try (Repository repository = getJGitRepository(repositoryPath)) {
             Ref ref = repository.findRef(Constants.HEAD);
             // HEAD can be missing, or can exist without an object id in a repository that has no
             // commits yet.

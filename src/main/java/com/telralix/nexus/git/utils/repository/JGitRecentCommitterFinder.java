@@ -119,11 +119,10 @@ public class JGitRecentCommitterFinder extends BaseJGitFinder {
      * Only annotated tags have a tagger, so lightweight tags contribute nothing.
      */
     private void forTaggers(Repository repo, Instant since, Consumer<PersonIdent> personIdentConsumer) throws GitException {
-        try {
+        try (RevWalk revWalk = new RevWalk(repo)) {
             Git git = new Git(repo);
             Collection<Ref> refs = git.tagList().call();
 
-            RevWalk revWalk = new RevWalk(repo);
             RefDatabase refDatabase = repo.getRefDatabase();
             for (Ref ref : refs) {
                 Ref peeledRef = refDatabase.peel(ref);

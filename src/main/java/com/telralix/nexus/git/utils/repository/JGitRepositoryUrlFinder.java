@@ -31,8 +31,7 @@ public class JGitRepositoryUrlFinder extends BaseJGitFinder implements Repositor
 
     @Override
     public Optional<String> tryGetRepositoryUrl() {
-        try {
-            Repository repository = getJGitRepository(repositoryPath);
+        try (Repository repository = getJGitRepository(repositoryPath)) {
             // Null when the config has no remote.origin.url entry.
             String remoteUrl = repository.getConfig().getString("remote", "origin", "url");
 
