@@ -721,9 +721,7 @@ public class Standalone
           .collect(Collectors.toList()));
     }
 
-    if (scanResult.getVuls() == null) {
-      restScanRepoReport.setVuls(new ArrayList<>());
-    }
+    restScanRepoReport.setVuls(scanResult.getVuls() == null ? new ArrayList<>() : scanResult.getVuls());
 
     restScanRepoReport.setModules(convertToRESTScanModules(scanResult.getModules()));
     restScanRepoReport.setLayers(convertToRESTScanLayers(scanResult.getLayers()));

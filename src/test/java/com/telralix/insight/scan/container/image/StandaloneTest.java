@@ -225,6 +225,36 @@ class StandaloneTest {
   }
 
   @Test
+  void whiteoutRemovesOnlyTheNamedPathAndWhatLiesBelowIt() throws Exception {
+    Path tar = dir.resolve("whiteout.tar");
+    byte[] base = new TestImages.Layer()
+        .file("opt/lib/a.jar", TestImages.jar("META-INF/maven/org.a/a/pom.properties", TestImages.pomProperties("org.a", "a", "1")))
+        .file("opt/lib-extra/b.jar", TestImages.jar("META-INF/maven/org.b/b/pom.properties", TestImages.pomProperties("org.b", "b", "1")))
+        .file("tools/c.jar", TestImages.jar("META-INF/maven/org.c/c/pom.properties", TestImages.pomProperties("org.c", "c", "1")))
+        .bytes();
+    byte[] upper = new TestImages.Layer().file("opt/.wh.lib", "").file(".wh.tools", "").bytes();
+    TestImages.imageTar(tar, "localhost/whiteout:1", base, upper);
+
+    ScanOnDemandReportData data = scanLocal(tar.toString(), dir.resolve("storage"), "docker");
+
+    assertEquals(new TreeSet<>(List.of("org.b:b 1 jar opt/lib-extra/b.jar")), moduleLines(data));
+  }
+
+  @Test
+  void goModulesAreReadFromAWindowsBinary() throws Exception {
+    Path tar = dir.resolve("pe.tar");
+    TestImages.imageTar(tar, "localhost/pe:1", new TestImages.Layer()
+        .file("app/goapp.exe", TestImages.goPe("path\texample.com/app\nmod\texample.com/app\t(devel)\t\n"
+            + "dep\tgithub.com/pkg/errors\tv0.9.1\th1:abc=\n"))
+        .bytes());
+
+    ScanOnDemandReportData data = scanLocal(tar.toString(), dir.resolve("storage"), "docker");
+
+    // Read once to tell it is Go and once for its modules, so the first read must leave it in place.
+    assertEquals(new TreeSet<>(List.of("go:github.com/pkg/errors v0.9.1 golang app/goapp.exe")), moduleLines(data));
+  }
+
+  @Test
   void missingTarEndsInImageNotFoundText() {
     ScanOnDemandReportData data = scanLocal(dir.resolve("missing.tar").toString(), dir, "docker");
 

@@ -134,15 +134,27 @@ final class TestImages {
     return "groupId=" + groupId + "\nartifactId=" + artifactId + "\nversion=" + version + "\n";
   }
 
+  /** Go build info with inline strings (flags 2): magic, pointer size, flags, padding, version and module text. */
+  private static byte[] goBuildInfo(String moduleText) {
+    String sentinel = "0123456789abcdef";
+    byte[] version = "go1.22.1".getBytes(StandardCharsets.UTF_8);
+    byte[] mod = (sentinel + moduleText + sentinel).getBytes(StandardCharsets.UTF_8);
+    ByteBuffer b = ByteBuffer.allocate(32 + version.length + mod.length + 4);
+    b.put(new byte[] {(byte) 0xff, ' ', 'G', 'o', ' ', 'b', 'u', 'i', 'l', 'd', 'i', 'n', 'f', ':', 8, 2});
+    b.position(32);
+    b.put((byte) version.length).put(version);
+    putUvarint(b, mod.length);
+    b.put(mod);
+    return b.array();
+  }
+
   /**
    * A 64-bit little-endian ELF file with one writable PT_LOAD segment that holds a Go build-info
    * blob (inline strings) at offset 128.
    */
   static byte[] goElf(String moduleText) {
-    String sentinel = "0123456789abcdef";
-    byte[] version = "go1.22.1".getBytes(StandardCharsets.UTF_8);
-    byte[] mod = (sentinel + moduleText + sentinel).getBytes(StandardCharsets.UTF_8);
-    ByteBuffer b = ByteBuffer.allocate(160 + version.length + mod.length + 4).order(ByteOrder.LITTLE_ENDIAN);
+    byte[] info = goBuildInfo(moduleText);
+    ByteBuffer b = ByteBuffer.allocate(128 + info.length).order(ByteOrder.LITTLE_ENDIAN);
     b.put(new byte[] {0x7f, 'E', 'L', 'F', 2, 1, 1});
     b.position(16);
     b.putShort((short) 2).putShort((short) 62).putInt(1); // type, machine, version
@@ -153,11 +165,33 @@ final class TestImages {
     b.putLong(0).putLong(0).putLong(0); // offset, vaddr, paddr
     b.putLong(b.capacity()).putLong(b.capacity()).putLong(16); // filesz, memsz, align
     b.position(128);
-    b.put(new byte[] {(byte) 0xff, ' ', 'G', 'o', ' ', 'b', 'u', 'i', 'l', 'd', 'i', 'n', 'f', ':', 8, 2});
-    b.position(160);
-    b.put((byte) version.length).put(version);
-    putUvarint(b, mod.length);
-    b.put(mod);
+    b.put(info);
+    return b.array();
+  }
+
+  /**
+   * A 64-bit PE file whose one section, .data (initialized, readable, writable), starts with a Go
+   * build-info blob.
+   */
+  static byte[] goPe(String moduleText) {
+    byte[] info = goBuildInfo(moduleText);
+    int raw = (info.length + 0x1ff) & ~0x1ff;
+    ByteBuffer b = ByteBuffer.allocate(0x200 + raw).order(ByteOrder.LITTLE_ENDIAN);
+    b.put(new byte[] {'M', 'Z'}).putInt(0x3c, 0x40);
+    b.position(0x40);
+    b.put(new byte[] {'P', 'E', 0, 0});
+    b.putShort((short) 0x8664).putShort((short) 1).putInt(0).putInt(0).putInt(0); // machine, sections
+    b.putShort((short) 240).putShort((short) 0x22); // optional header size, characteristics
+    int optional = b.position();
+    b.putShort((short) 0x20b); // PE32+
+    b.putLong(optional + 24, 0x140000000L).putInt(optional + 32, 0x1000).putInt(optional + 36, 0x200); // image base, alignments
+    b.putInt(optional + 56, 0x1000 + ((raw + 0xfff) & ~0xfff)).putInt(optional + 60, 0x200); // image and header sizes
+    b.putShort(optional + 68, (short) 3).putInt(optional + 108, 16); // console subsystem, data directories
+    b.position(optional + 240);
+    b.put(".data\0\0\0".getBytes(StandardCharsets.US_ASCII)).putInt(info.length).putInt(0x1000).putInt(raw).putInt(0x200);
+    b.putInt(b.position() + 12, 0xC0000040);
+    b.position(0x200);
+    b.put(info);
     return b.array();
   }
 

@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -173,7 +174,8 @@ public class Image {
         // When sizes is null or empty, every layer gets size 0, and a size of 0 is then not read
         // as an empty layer.
         boolean bHasSizeInfo = sizes != null && !sizes.isEmpty();
-        Map<String, DownloadLayerResult> results = new HashMap<>();
+        // The layer tasks put their results from the pool's threads at once.
+        Map<String, DownloadLayerResult> results = new ConcurrentHashMap<>();
         Map<String, Long> layerMap = new HashMap<>();
         // dedup and skip empty digests
         for (String layer : layers) {
@@ -188,6 +190,9 @@ public class Image {
         List<LayerSize> layerBySizes = sortLayersBySize(layerMap);
         ScheduledExecutorService executor = Executors.newScheduledThreadPool(
                 Runtime.getRuntime().availableProcessors());
+        // The timers have a thread of their own, so they fire even while every download thread
+        // is stalled.
+        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
         List<CompletableFuture<Void>> futures = new ArrayList<>();
         try {
             for (LayerSize layerSize : layerBySizes) {
@@ -211,6 +216,7 @@ public class Image {
                                             Files.createDirectories(layerPath);
                                             results.put(layerDigest, new DownloadLayerResult(layerDigest, layerPath, 0, 0,
                                                     null));
+                                            return;
                                         }
                                         tarFile = downloadRemoteLayer(contentDownloader, layerDigest, layerPath);
                                         long uncompressedSize = DockerTarUtils.extractPlainTarAll(layerPath.toString(), tarFile);
@@ -228,7 +234,7 @@ public class Image {
                                         }
                                     }
                                 }, executor).applyToEither(timeoutAfter(layerDownloadTimeout, layerDownloadTimeoutUnit,
-                                executor), Function.identity()));
+                                timer), Function.identity()));
             }
             // Waits for every layer. One failure or timeout makes join throw, and the catch below
             // turns that into a single SCAN_ERR_FILE_SYSTEM error for the whole image.
@@ -238,14 +244,14 @@ public class Image {
             throw new ContainerImageScanException(ScanResult.ScanErrorCode.SCAN_ERR_FILE_SYSTEM, e);
         } finally {
             executor.shutdownNow();
+            timer.shutdownNow();
         }
         return results;
     }
 
     /**
      * Returns a future that only ever completes exceptionally, with a TimeoutException after the
-     * given delay. It shares the download pool, so a pending timer is dropped when that pool is
-     * shut down.
+     * given delay. A pending timer is dropped when the given executor is shut down.
      */
     static CompletableFuture<Void> timeoutAfter(long timeout, TimeUnit unit,
                                                 ScheduledExecutorService executor) {

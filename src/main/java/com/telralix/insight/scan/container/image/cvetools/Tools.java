@@ -1,5 +1,6 @@
 package com.telralix.insight.scan.container.image.cvetools;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.AccessDeniedException;
@@ -29,7 +30,7 @@ public class Tools {
      *   <li>Processes whiteout markers:
      *       <ul>
      *         <li>{@code _.wh.&lt;name&gt;} removes entries for the shadowed path
-     *         (matched by prefix) that were already present in {@code fmap}.</li>
+     *         and everything below it that were already present in {@code fmap}.</li>
      *         <li>{@code _.wh..wh..opq} marks a directory as opaque; the final
      *         map excludes entries under that subtree from earlier layers.</li>
      *       </ul>
@@ -87,7 +88,7 @@ public class Tools {
                     opqDirs.add(dir);
                 } else if (fileName.startsWith("_.wh.")) {
                     // mark original file
-                    opqDirs.add(Paths.get(dir, fileName.substring("_.wh.".length())).toString());
+                    opqDirs.add(dir + File.separator + fileName.substring("_.wh.".length()));
                 } else {
                     curfmap.put(inpath, filePath.toString());
                 }
@@ -97,11 +98,12 @@ public class Tools {
         if (error[0] != null) {
             throw error[0];
         }
-        // Removal is by string prefix on fmap only. An opaque marker at the layer root gives an
-        // empty prefix and clears all of fmap.
+        // Removal is on fmap only: the marked path itself and everything below it, so a sibling
+        // whose name merely starts the same stays. An opaque marker at the layer root gives an
+        // empty path and clears all of fmap.
         for (String dir : opqDirs) {
             // remove marked opaque dirs
-            fmap.entrySet().removeIf(entry -> entry.getKey().startsWith(dir));
+            fmap.entrySet().removeIf(entry -> entry.getKey().equals(dir) || entry.getKey().startsWith(dir + File.separator));
         }
         // This layer's entries are added after the removals, so they replace same-path entries
         // from earlier layers.

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -332,7 +333,8 @@ public class Apps {
                     // Only the entry's file name is kept, so every nested jar is copied flat into
                     // this call's temp directory before it can be opened as a ZipFile.
                     Path dstPath = tempDir.resolve(Paths.get(entry.getName()).getFileName());
-                    Files.copy(jarFile, dstPath);
+                    // Nested jars of the same name in different folders replace each other's copy.
+                    Files.copy(jarFile, dstPath, StandardCopyOption.REPLACE_EXISTING);
                     try (ZipFile jarReader = new ZipFile(dstPath.toFile())) {
                         parseJarPackage(jarReader, origJar, entry.getName(), dstPath.toString(), topLevelFullPath, depth + 1, dedup, imageDirectory);
                     }
@@ -472,9 +474,9 @@ public class Apps {
         }
 
         if (symName != null) {
-            // Strips OSGi directives after the last ';', e.g. "org.example.util;singleton:=true"
+            // Strips OSGi directives from the first ';', e.g. "org.example.util;singleton:=true"
             // becomes "org.example.util". s > 0 leaves a name that starts with ';' unchanged.
-            int s = symName.lastIndexOf(";");
+            int s = symName.indexOf(";");
             if (s > 0) {
                 symName = symName.substring(0, s);
             }
@@ -778,10 +780,12 @@ public class Apps {
             return;
         }
 
+        // A file parsed again replaces the packages it gave before.
+        pkgs.remove(filename);
         for (ComposerLock.ComposerPackage composerPackage : composerLock.getPackages()) {
             // A Composer name "vendor/pkg" becomes "php:vendor:pkg".
             AppPackage appPackage = new AppPackage(PHP, PHP + ":" + composerPackage.getName().replace("/", ":"), composerPackage.getVersion(), filename);
-            // Packages are appended to any list already stored under this filename.
+            // The first package starts this file's list and the rest are appended to it.
             if (!pkgs.containsKey(filename)) {
                 pkgs.put(filename, newAppPackageList(appPackage));
             } else {

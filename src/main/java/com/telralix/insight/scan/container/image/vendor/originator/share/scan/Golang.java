@@ -178,7 +178,8 @@ public class Golang {
             shift += 7;
         }
         
-        if (n == 10 || offset + n + 1 + (int)u > data.length) {
+        // Compared as long, so a length that overflows int is rejected too.
+        if (n == 10 || u < 0 || offset + n + 1 + u > data.length) {
             return new DecodeStringResult("", 0);
         }
         
@@ -195,8 +196,9 @@ public class Golang {
             ByteBuffer buffer = ByteBuffer.allocate(16);
             fileChannel.read(buffer);
             buffer.flip();
+            // A file shorter than 16 bytes leaves the rest zero, which matches no magic.
             byte[] data = new byte[16];
-            buffer.get(data);
+            buffer.get(data, 0, buffer.remaining());
             
             // Check for ELF magic
             if (Arrays.equals(Arrays.copyOfRange(data, 0, 4), new byte[]{0x7f, 'E', 'L', 'F'})) {

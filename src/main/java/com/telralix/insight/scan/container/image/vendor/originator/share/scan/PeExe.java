@@ -33,11 +33,8 @@ public class PeExe implements Exe {
 
     @Override
     public void close() throws IOException {
-        // Closing deletes the file this instance was opened on, if it still exists. Callers must
-        // not need that file afterwards.
-        if (os != null && os.exists()) {
-            os.delete();
-        }
+        // Nothing stays open: readData opens the file for each read. The file belongs to the
+        // image being scanned and is read again after this, so it stays.
     }
 
     /**
@@ -98,7 +95,7 @@ public class PeExe implements Exe {
         final int IMAGE_SCN_CNT_INITIALIZED_DATA = 0x00000040;
         final int IMAGE_SCN_MEM_READ = 0x40000000;
         final int IMAGE_SCN_MEM_WRITE = 0x80000000;
-        final int IMAGE_SCN_ALIGN_32BYTES = 0x00600000;
+        final int IMAGE_SCN_ALIGN_MASK = 0x00F00000;
 
         final int EXPECTED_FLAGS = IMAGE_SCN_CNT_INITIALIZED_DATA | IMAGE_SCN_MEM_READ | IMAGE_SCN_MEM_WRITE;
 
@@ -115,7 +112,7 @@ public class PeExe implements Exe {
 
             // Alignment bits are cleared first, so a section's alignment setting does not change
             // whether it matches.
-            long maskedFlags = combinedFlags & ~IMAGE_SCN_ALIGN_32BYTES;
+            long maskedFlags = combinedFlags & ~IMAGE_SCN_ALIGN_MASK;
             boolean matches = (maskedFlags == EXPECTED_FLAGS);
 
             // Sections with no address or no raw data are skipped. The first remaining match wins,
