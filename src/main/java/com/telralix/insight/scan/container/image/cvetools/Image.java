@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -188,7 +189,7 @@ public class Image {
         // Largest layers come first, so the longest downloads are submitted first. Layers with no
         // known size sort as 0.
         List<LayerSize> layerBySizes = sortLayersBySize(layerMap);
-        ScheduledExecutorService executor = Executors.newScheduledThreadPool(
+        ExecutorService executor = Executors.newFixedThreadPool(
                 Runtime.getRuntime().availableProcessors());
         // The timers have a thread of their own, so they fire even while every download thread
         // is stalled.
