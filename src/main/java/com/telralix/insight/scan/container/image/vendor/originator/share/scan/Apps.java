@@ -263,18 +263,18 @@ public class Apps {
                 if (line.startsWith("\"version\":")) {
                     // The value runs up to the last quote on the line, so "\"version\":
                     // \"4.17.21\"," yields 4.17.21.
-                    int a = line.indexOf("\"version\": \"") + "\"version\": \"".length();
-                    int b = line.lastIndexOf("\"");
+                    int start = line.indexOf("\"version\": \"") + "\"version\": \"".length();
+                    int end = line.lastIndexOf("\"");
 
-                    if (b > a) {
-                        version = line.substring(a, b);
+                    if (end > start) {
+                        version = line.substring(start, end);
                     }
                 } else if (line.startsWith("\"name\": \"")) {
-                    int a = line.indexOf("\"name\": \"") + "\"name\": \"".length();
-                    int b = line.lastIndexOf("\"");
+                    int start = line.indexOf("\"name\": \"") + "\"name\": \"".length();
+                    int end = line.lastIndexOf("\"");
 
-                    if (b > a) {
-                        name = line.substring(a, b);
+                    if (end > start) {
+                        name = line.substring(start, end);
                     }
                 }
 
@@ -752,11 +752,11 @@ public class Apps {
                 // The line must start exactly with this text. "$wp_version = '6.4.2';" yields
                 // 6.4.2, and the first such line ends the scan.
                 if (StringUtils.startsWith(line, "$wp_version = '")) {
-                    int a = "$wp_version = '".length();
-                    int b = StringUtils.lastIndexOf(line, "'");
+                    int start = "$wp_version = '".length();
+                    int end = StringUtils.lastIndexOf(line, "'");
 
-                    if (b > a) {
-                        String version = StringUtils.substring(line, a, b);
+                    if (end > start) {
+                        String version = StringUtils.substring(line, start, end);
                         AppPackage pkg = new AppPackage(WP_NAME, WP_NAME, version, filename);
                         pkgs.put(filename, newAppPackageList(pkg));
                         return;

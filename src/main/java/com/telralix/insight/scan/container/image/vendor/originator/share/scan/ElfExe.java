@@ -24,12 +24,12 @@ public class ElfExe implements Exe {
      * Headers are parsed here. If parsing fails, the file is closed before the exception is
      * rethrown, so a failed constructor leaves no open handle.
      */
-    public ElfExe(File os) throws IOException {
+    public ElfExe(File file) throws IOException {
 
-        this.raf = new RandomAccessFile(os, "r");
+        this.raf = new RandomAccessFile(file, "r");
         try {
             this.header = StreamingElfHeader.parse(raf);
-            log.debug("STREAMING PARSER: Successfully parsed headers for {} using streaming approach", os.getName());
+            log.debug("STREAMING PARSER: Successfully parsed headers for {} using streaming approach", file.getName());
         } catch (IOException e) {
             // Clean up on error
             try {

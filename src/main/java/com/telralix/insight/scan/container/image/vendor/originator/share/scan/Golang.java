@@ -37,10 +37,10 @@ public class Golang {
      */
     public static RawBuildInfo readRawBuildInfo(Path path, boolean checkOnly) throws IOException {
         try (Exe exe = openExe(path)) {
-            long text = exe.dataStart();
+            long dataStart = exe.dataStart();
             // Only the first 64 KiB from dataStart are searched. On ELF the read stops at the
             // segment end, so data may be shorter.
-            byte[] data = exe.readData(text, 64 * 1024);
+            byte[] data = exe.readData(dataStart, 64 * 1024);
 
             while (true) {
                 int i = indexOf(data, BUILD_INFO_MAGIC);
@@ -265,8 +265,8 @@ public class Golang {
      * addr points to a string header: a data pointer, then a length, each ptrSize bytes wide.
      * Returns "" when either read comes back short. An unmapped address throws from readData.
      */
-    private static String readString(Exe x, int ptrSize, ByteOrder bo, long addr) throws IOException {
-        byte[] hdr = x.readData(addr, 2L * ptrSize);
+    private static String readString(Exe exe, int ptrSize, ByteOrder bo, long addr) throws IOException {
+        byte[] hdr = exe.readData(addr, 2L * ptrSize);
         if (hdr == null || hdr.length < 2 * ptrSize) {
             return "";
         }
@@ -288,7 +288,7 @@ public class Golang {
                     dataLen, dataLen / (1024.0 * 1024.0),
                     MAX_STRING_LENGTH, MAX_STRING_LENGTH / (1024.0 * 1024.0)));
         }
-        byte[] strBytes = x.readData(dataAddr, dataLen);
+        byte[] strBytes = exe.readData(dataAddr, dataLen);
         if (strBytes == null || strBytes.length < dataLen) {
             return "";
         }

@@ -20,15 +20,15 @@ import java.util.List;
  */
 public class PeExe implements Exe {
 
-    private final File os;
-    private final PEData f;
+    private final File file;
+    private final PEData pe;
 
     /**
      * The whole PE structure is loaded here, and each readData call reopens the file.
      */
-    public PeExe(File os) throws IOException {
-        this.os = os;
-        this.f = PELoader.loadPE(os);
+    public PeExe(File file) throws IOException {
+        this.file = file;
+        this.pe = PELoader.loadPE(file);
     }
 
     @Override
@@ -41,9 +41,9 @@ public class PeExe implements Exe {
      * Returns 0 when the optional header or its image base field is absent.
      */
     private long imageBase() {
-        if (f.getOptionalHeader() != null) {
+        if (pe.getOptionalHeader() != null) {
             StandardField imageBaseField = 
-                f.getOptionalHeader().getField(WindowsEntryKey.IMAGE_BASE);
+                pe.getOptionalHeader().getField(WindowsEntryKey.IMAGE_BASE);
             if (imageBaseField != null) {
                 return imageBaseField.getValue();
             }
@@ -57,7 +57,7 @@ public class PeExe implements Exe {
         // result can be passed here unchanged.
         addr -= imageBase();
 
-        SectionTable sectionTable = f.getSectionTable();
+        SectionTable sectionTable = pe.getSectionTable();
         List<com.github.katjahahn.parser.sections.SectionHeader> sections = sectionTable.getSectionHeaders();
         
         for (com.github.katjahahn.parser.sections.SectionHeader sect : sections) {
@@ -75,7 +75,7 @@ public class PeExe implements Exe {
                 byte[] data = new byte[(int) n];
                 
                 // Use try-with-resources for FileInputStream and FileChannel
-                try (FileInputStream fis = new FileInputStream(os);
+                try (FileInputStream fis = new FileInputStream(file);
                      FileChannel fileChannel = fis.getChannel()) {
                     // The file position is the section's raw data pointer plus the offset into the
                     // section.
@@ -99,7 +99,7 @@ public class PeExe implements Exe {
 
         final int EXPECTED_FLAGS = IMAGE_SCN_CNT_INITIALIZED_DATA | IMAGE_SCN_MEM_READ | IMAGE_SCN_MEM_WRITE;
 
-        SectionTable sectionTable = f.getSectionTable();
+        SectionTable sectionTable = pe.getSectionTable();
         List<com.github.katjahahn.parser.sections.SectionHeader> sections = sectionTable.getSectionHeaders();
 
         // Find the first non-empty initialized, readable and writable data section

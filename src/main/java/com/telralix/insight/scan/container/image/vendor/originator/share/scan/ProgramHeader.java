@@ -55,7 +55,7 @@ public class ProgramHeader {
             // throws on a negative offset.
             long filesz = readLong(raf, order);
             long memsz = readLong(raf, order);
-            long align = readLong(raf, order); // align - we read but don't use it
+            readLong(raf, order); // align
             return new ProgramHeader(type, flags, offset, vaddr, paddr, filesz, memsz);
         } else {
             int type = readInt(raf, order);
@@ -66,7 +66,7 @@ public class ProgramHeader {
             long filesz = readInt(raf, order) & 0xFFFFFFFFL;
             long memsz = readInt(raf, order) & 0xFFFFFFFFL;
             int flags = readInt(raf, order);
-            int align = readInt(raf, order); // align - we read but don't use it
+            readInt(raf, order); // align
             return new ProgramHeader(type, flags, offset, vaddr, paddr, filesz, memsz);
         }
     }
@@ -77,13 +77,13 @@ public class ProgramHeader {
     private static int readInt(RandomAccessFile raf, ByteOrder order) throws IOException {
         byte[] buf = new byte[4];
         raf.readFully(buf);
-        return java.nio.ByteBuffer.wrap(buf).order(order).getInt();
+        return ByteBuffer.wrap(buf).order(order).getInt();
     }
 
     private static long readLong(RandomAccessFile raf, ByteOrder order) throws IOException {
         byte[] buf = new byte[8];
         raf.readFully(buf);
-        return java.nio.ByteBuffer.wrap(buf).order(order).getLong();
+        return ByteBuffer.wrap(buf).order(order).getLong();
     }
 
     public boolean isLoadable() {

@@ -39,8 +39,8 @@ public class SQLite3 implements RpmDBInterface {
         // 0-15: SQLITE3_HEADER_MAGIC
         try (FileInputStream fis = new FileInputStream(path)) {
             byte[] header = new byte[16];
-            int tmp = fis.read(header);
-            if (tmp != 16) {
+            int bytesRead = fis.read(header);
+            if (bytesRead != 16) {
                 throw new Exception("binary read error: less than 16 bytes read");
             }
             if (!Arrays.equals(header, SQLITE3_HEADER_MAGIC)) {
