@@ -4,6 +4,7 @@ import com.telralix.clm.dto.model.component.ComponentIdentifier;
 import com.telralix.clm.dto.model.container.image.ContainerImageTelemetryMetrics;
 import com.telralix.insight.purl.PackageUrlIdentifier;
 import com.telralix.insight.scan.container.image.cvetools.CveSearch;
+import com.telralix.insight.scan.container.image.cvetools.Image;
 import com.telralix.insight.scan.container.image.downloader.ContainerImageDownloader;
 import com.telralix.insight.scan.container.image.vendor.originator.controller.RESTScanLayer;
 import com.telralix.insight.scan.container.image.vendor.originator.controller.RESTScanModule;
@@ -162,7 +163,7 @@ public class Standalone
         isRemoteScanRequest,
         runtime,
         isInvokedByIntegrations,
-        10
+        Image.DEFAULT_LAYER_DOWNLOAD_TIMEOUT_MINUTES
     );
   }
 
@@ -249,7 +250,7 @@ public class Standalone
         isRemoteScanRequest,
         runtime,
         isInvokedByIntegrations,
-        10
+        Image.DEFAULT_LAYER_DOWNLOAD_TIMEOUT_MINUTES
     );
   }
 
@@ -586,7 +587,7 @@ public class Standalone
         isRemoteScanRequest,
         runtime,
         isInvokedByIntegrations,
-        10
+        Image.DEFAULT_LAYER_DOWNLOAD_TIMEOUT_MINUTES
     );
   }
 

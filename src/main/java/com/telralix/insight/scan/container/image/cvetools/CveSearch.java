@@ -87,7 +87,7 @@ public class CveSearch {
         isRemoteScanRequest,
         runtime,
         isInvokedByIntegrations,
-        10);
+        Image.DEFAULT_LAYER_DOWNLOAD_TIMEOUT_MINUTES);
   }
 
   /**
@@ -416,23 +416,15 @@ public class CveSearch {
   }
 
   /**
-   * Wraps getFeatures in a new ScanResultInternal. The field assignments below repeat what the
-   * constructor already set.
+   * Wraps getFeatures in a new ScanResultInternal.
    */
   ScanResultInternal doScan(LayerScanFiles lsfs, Features.Namespace imageNs) throws ContainerImageScanException {
     // got the packages, apps, and os-info from the layer
     // detect package features
 
     ScanResultInternal featuresResult = getFeatures(lsfs, imageNs);
-    ScanResultInternal scanResult =
-        new ScanResultInternal(
-            featuresResult.getFeatures(), featuresResult.getNamespace(), featuresResult.getApps());
-
-    // final step: assemble the ScanResultInternal
-    scanResult.namespace = featuresResult.getNamespace();
-    scanResult.features = featuresResult.getFeatures();
-    scanResult.apps = featuresResult.getApps();
-    return scanResult;
+    return new ScanResultInternal(
+        featuresResult.getFeatures(), featuresResult.getNamespace(), featuresResult.getApps());
   }
 
   /**
@@ -460,7 +452,7 @@ public class CveSearch {
       if ("nginx".equals(ft.getPackage())) {
         AppPackage nginx =
             new AppPackage(
-                "nginx", "nginx", ft.getVersion().toString(), "nginx");
+                "nginx", "nginx", ft.getVersion(), "nginx");
         AppFeatureVersion app = new AppFeatureVersion(nginx, new ArrayList<>(), ft.isInBase());
         // This appends to the caller's app list. The returned result shares that same list, so the
         // added apps show up in scanImage's modules.
@@ -469,7 +461,7 @@ public class CveSearch {
       }
       if ("openssl".equals(ft.getPackage()) && namespace == null) {
         // only try to detect openssl separate app if namespace is NOT detected
-        String ver = ft.getVersion().toString();
+        String ver = ft.getVersion();
         AppPackage ssl = new AppPackage("openssl", "openssl", ver, "openssl");
         AppFeatureVersion app = new AppFeatureVersion(ssl, new ArrayList<>(), ft.isInBase());
         lsfs.getApps().add(app);
@@ -479,9 +471,9 @@ public class CveSearch {
       }
       // without a detected namespace, BusyBox becomes the namespace and a separate app
       if ("busybox".equals(ft.getPackage()) && namespace == null) {
-        namespace = new Features.Namespace("busybox" + ":" + ft.getVersion().toString());
+        namespace = new Features.Namespace("busybox:" + ft.getVersion());
         log.debug("BusyBox: {}", namespace);
-        String ver = ft.getVersion().toString();
+        String ver = ft.getVersion();
         AppPackage bbox = new AppPackage("busybox", "busybox", ver, "busybox");
         AppFeatureVersion app = new AppFeatureVersion(bbox, new ArrayList<>(), ft.isInBase());
         lsfs.getApps().add(app);
@@ -520,7 +512,7 @@ public class CveSearch {
     for (var f : features) {
       var m = new ScanResult.ScanModule();
       m.setName(f.getPackage());
-      m.setVersion(f.getVersion().toString());
+      m.setVersion(f.getVersion());
       m.setSource(namespace);
       for (var mv : f.getModuleVuls()) {
         var cve = new ScanResult.ScanModuleVul();

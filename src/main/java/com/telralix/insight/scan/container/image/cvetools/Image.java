@@ -183,7 +183,7 @@ public class Image {
             // Duplicate and empty digests are skipped here, so callers may pass lists with
             // repeats.
             if (!layerMap.containsKey(layer) && !layer.isEmpty()) {
-                layerMap.put(layer, bHasSizeInfo ? sizes.getOrDefault(layer, (long) 0) : 0);
+                layerMap.put(layer, bHasSizeInfo ? sizes.getOrDefault(layer, 0L) : 0);
             }
         }
         // Largest layers come first, so the longest downloads are submitted first. Layers with no
@@ -522,13 +522,13 @@ public class Image {
     }
 
     /**
-     * filename receives the full on-disk path and path the layer-relative one. Every test except
+     * fullpath receives the full on-disk path and path the layer-relative one. Every test except
      * the second argument of isAppsPkgFile uses the relative path. The Dockerfile test is a prefix
      * match, so any root/buildinfo/Dockerfile-* file is selected.
      */
-    private static boolean shouldSelect(String filename, String path) {
+    private static boolean shouldSelect(String fullpath, String path) {
         return ScanUtils.OSPKG_FILES.contains(path) ||
-                Apps.isAppsPkgFile(path, filename) ||
+                Apps.isAppsPkgFile(path, fullpath) ||
                 path.startsWith(ScanUtils.DPKG_STATUS_DIR) ||
                 (path.startsWith(CveSearch.CONTENT_MANIFEST) && path.endsWith(".json")) ||
                 path.startsWith(DOCKERFILE) || Apps.isRlangPackage(path);
