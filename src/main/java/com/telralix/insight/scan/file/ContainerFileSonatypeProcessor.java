@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.telralix.insight.scan.container.image.CustomUtils;
 import com.telralix.insight.scan.container.image.ScanOnDemandReportData;
 import com.telralix.insight.scan.container.image.Standalone;
+import com.telralix.insight.scan.container.image.cvetools.Image;
 import com.telralix.insight.scan.container.image.vendor.originator.controller.RESTScanModule;
 import com.telralix.insight.scan.container.image.vendor.originator.controller.RESTScanRepoReport;
 import com.telralix.insight.scan.container.image.vendor.originator.gorpmdb.pkg.sqlite3.SQLiteNativeBootstrap;
@@ -83,9 +84,9 @@ public class ContainerFileSonatypeProcessor extends AbstractContainerFileProcess
 			storagePath = Paths.get(storagePathValue);
 		}
 		
-		// Validation is requested only when a remote registry is given and starts with "http",
+		// A remote scan is requested only when a remote registry is given and starts with "http",
 		// which covers both http and https values.
-		boolean tls_validate = registryImageTagDto.remoteRegistry != null && registryImageTagDto.remoteRegistry.startsWith("http");
+		boolean isRemoteScanRequest = registryImageTagDto.remoteRegistry != null && registryImageTagDto.remoteRegistry.startsWith("http");
 
 		// Any value other than "podman", compared case-insensitively and including unset, selects
 		// docker.
@@ -104,8 +105,8 @@ public class ContainerFileSonatypeProcessor extends AbstractContainerFileProcess
 		// Closing the ScanContext removes the image directory, so everything that reads it must
 		// finish inside this block.
 		try (Standalone.ScanContext scanContext = containerRuntimeSocket == null
-				? Standalone.scanOnDemandKeepingImageDirectory(registry, imageReference, imageRegistryUserName, imageRegistryUserPassword, storagePath, null, tls_validate, runtime, isInvokedByIntegrations)
-				: logAndOpenScanContext(registry, imageReference, storagePath, tls_validate, runtime, isInvokedByIntegrations, containerRuntimeSocket)) {
+				? Standalone.scanOnDemandKeepingImageDirectory(registry, imageReference, imageRegistryUserName, imageRegistryUserPassword, storagePath, null, isRemoteScanRequest, runtime, isInvokedByIntegrations)
+				: logAndOpenScanContext(registry, imageReference, storagePath, isRemoteScanRequest, runtime, isInvokedByIntegrations, containerRuntimeSocket)) {
 			ScanOnDemandReportData scanReportData = scanContext.getReportData();
 			// The scanner's cause is kept when present so the original stack trace is not lost.
 			if (StringUtils.isNotEmpty(scanReportData.getErrMsg())) {
@@ -155,10 +156,10 @@ public class ContainerFileSonatypeProcessor extends AbstractContainerFileProcess
 	}
 
 	private Standalone.ScanContext logAndOpenScanContext(String registry, String imageReference,
-														 Path storagePath, boolean tls_validate, String runtime,
+														 Path storagePath, boolean isRemoteScanRequest, String runtime,
 														 boolean isInvokedByIntegrations, String containerRuntimeSocket) {
 		log.info("Using container runtime socket: {}", containerRuntimeSocket);
-		return Standalone.scanOnDemandKeepingImageDirectory(registry, imageReference, imageRegistryUserName, imageRegistryUserPassword, storagePath, null, tls_validate, runtime, isInvokedByIntegrations, 10, containerRuntimeSocket);
+		return Standalone.scanOnDemandKeepingImageDirectory(registry, imageReference, imageRegistryUserName, imageRegistryUserPassword, storagePath, null, isRemoteScanRequest, runtime, isInvokedByIntegrations, Image.DEFAULT_LAYER_DOWNLOAD_TIMEOUT_MINUTES, containerRuntimeSocket);
 	}
 
 	private void removeHashedJarModules(RESTScanRepoReport report, Set<String> hashedTopLevels) {
@@ -225,7 +226,7 @@ public class ContainerFileSonatypeProcessor extends AbstractContainerFileProcess
 
 		String fileEncoding = System.getProperty("file.encoding");
 		String jnuEncoding = System.getProperty("sun.jnu.encoding");
-		String defaultCharset = java.nio.charset.Charset.defaultCharset().name();
+		String defaultCharset = Charset.defaultCharset().name();
 		String lang = System.getenv("LANG");
 		String lcAll = System.getenv("LC_ALL");
 		String lcCtype = System.getenv("LC_CTYPE");
@@ -362,7 +363,7 @@ public class ContainerFileSonatypeProcessor extends AbstractContainerFileProcess
 		}
 
 		// "utf-8", "UTF_8" and "utf8" all normalize to "UTF8"; names like "UTF-16" do not match.
-		String normalized = encoding.toUpperCase(java.util.Locale.ROOT)
+		String normalized = encoding.toUpperCase(Locale.ROOT)
 				.replace("-", "")
 				.replace("_", "");
 
@@ -376,8 +377,7 @@ public class ContainerFileSonatypeProcessor extends AbstractContainerFileProcess
 
 		// The authority includes any port and user info, not just the host name.
 		try {
-			URL oracle = new URL(url);
-			return oracle.getAuthority();
+			return new URL(url).getAuthority();
 		} catch (MalformedURLException e) {
 			return null;
 		}
@@ -391,9 +391,9 @@ public class ContainerFileSonatypeProcessor extends AbstractContainerFileProcess
 		if (scanReportData != null) {
 			final RESTScanRepoReport report = scanReportData.getReport();
 			if (report != null && CollectionUtils.isNotEmpty(report.getModules())) {
-				String onlyNonOsProperty = getValue("NEXUS_CONTAINER_INCLUDE_ONLY_OS_COMPONENTS");
+				String includeOnlyOsComponents = getValue("NEXUS_CONTAINER_INCLUDE_ONLY_OS_COMPONENTS");
 				// Boolean.parseBoolean accepts "true" in any case and treats null as false.
-				boolean filterModules = Boolean.parseBoolean(onlyNonOsProperty);
+				boolean filterModules = Boolean.parseBoolean(includeOnlyOsComponents);
 				if (filterModules) {
 					List<RESTScanModule> filteredModules = report.getModules().stream()
 							.filter(module -> !NON_OS_SOURCES.contains(module.getSource().toLowerCase(Locale.ROOT)))

@@ -88,7 +88,7 @@ public class ContainerJavaBinaryEmitter {
             try {
                 // Relative paths resolve against the working directory, not the image directory.
                 jarFile = Paths.get(module.getFullPath()).toAbsolutePath().normalize();
-            } catch (java.nio.file.InvalidPathException e) {
+            } catch (InvalidPathException e) {
                 log.warn("Invalid on-disk path '{}' for JAR module '{}' — leaving in JSON BOM",
                         module.getFullPath(), module.getName());
                 continue;
@@ -124,7 +124,7 @@ public class ContainerJavaBinaryEmitter {
 
             try {
                 FileScanRequest request = new FileScanRequest(parentVisitor.getScanSession())
-                        .setContainer(parentVisitor.getItems())
+                        .setContainer(parentVisitor.getContainer())
                         .setBasedir(imageRoot.toFile())
                         .addFile(jarFile.toFile(), prefixWithContainer(containerItemPath, basePath), null);
                 fileScanner.scan(request);

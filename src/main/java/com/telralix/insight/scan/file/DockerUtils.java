@@ -126,8 +126,7 @@ public class DockerUtils {
      * Only the last name element is checked, so "a/.wh.b/c" is not reported as removed.
      */
     public static boolean isRemoved(String path) {
-        File file = new File(path);
-        return file.getName().startsWith(WHITEOUT_PREFIX);
+        return new File(path).getName().startsWith(WHITEOUT_PREFIX);
     }
 
     public static List<File> sortChildren(List<File> children) {

@@ -107,7 +107,7 @@ public class FileVisitor {
     /**
      * The container this visitor adds its items to.
      */
-    public ProjectScanItem getItems() {
+    public ProjectScanItem getContainer() {
         return container;
     }
 

@@ -67,8 +67,7 @@ public class JavascriptPackageJsonProcessor {
         }
 
         // Verify that the package.json file should be scanned before trying to read it
-        boolean shouldScan = shouldScanFile.apply(packageJsonFile);
-        if (!shouldScan) {
+        if (!shouldScanFile.apply(packageJsonFile)) {
             return null;
         }
 
