@@ -145,23 +145,23 @@ public class NativeGitApi
    * appears both in the manifest listing and in the additions below.
    */
   private static Set<String> loadSparseCheckoutFilePatterns() {
-    Set<String> tempFileList = new LinkedHashSet<>(SupportedManifest.getListing());
-    tempFileList.add("*.csproj");
-    tempFileList.add("*.tfplan");
+    Set<String> patterns = new LinkedHashSet<>(SupportedManifest.getListing());
+    patterns.add("*.csproj");
+    patterns.add("*.tfplan");
     // Archive types are derived from the shared scan archive list rather than copied by hand.
     for (String archiveType : new SupportedArchiveTypes().getSupportedArchiveTypes(null)) {
       // Each archive type "x" becomes the pattern "*.x".
-      tempFileList.add("*." + archiveType);
+      patterns.add("*." + archiveType);
     }
-    tempFileList.add("*.dll");
-    tempFileList.add("*.gem");
-    tempFileList.add("*.js");
-    tempFileList.add("*.rpm");
-    tempFileList.add("build.gradle");
-    tempFileList.add("gradle.properties");
-    tempFileList.add("go.mod");
-    tempFileList.add("pyproject.toml");
-    return Collections.unmodifiableSet(tempFileList);
+    patterns.add("*.dll");
+    patterns.add("*.gem");
+    patterns.add("*.js");
+    patterns.add("*.rpm");
+    patterns.add("build.gradle");
+    patterns.add("gradle.properties");
+    patterns.add("go.mod");
+    patterns.add("pyproject.toml");
+    return Collections.unmodifiableSet(patterns);
   }
 
   /**
@@ -581,20 +581,14 @@ public class NativeGitApi
 
   private boolean repositoryExists(File target) {
     File nestedGitDir = new File(target, ".git");
-    if (nestedGitDir.exists() && nestedGitDir.isDirectory()) {
-      return true;
-    }
-    return false;
+    return nestedGitDir.exists() && nestedGitDir.isDirectory();
   }
 
   private boolean branchExists(File target, String branch) throws GitException {
     // Exit 128 is accepted and read as "branch absent". Every other non-zero exit still throws.
     ProcessResult result = runCommand(target, HEAD_EXISTS.with("refs/heads/" + branch),
         asList(EXIT_CODE_SUCCESS, EXIT_CODE_FAILURE_128));
-    if (result.getExitValue() == EXIT_CODE_SUCCESS) {
-      return true;
-    }
-    return false;
+    return result.getExitValue() == EXIT_CODE_SUCCESS;
   }
 
   private boolean isCleanRepository(File target) throws GitException {
@@ -730,7 +724,6 @@ public class NativeGitApi
       log.warn("Refetching every branch of '{}' with full blobs to hydrate what the partial clone filtered out; "
           + "expect a larger than usual fetch", repositoryUrl);
       runCommand(target, withRefetch(nonPartial));
-      return;
     }
     catch (GitException e) {
       throw new RunawayLazyFetchException(
@@ -789,13 +782,13 @@ public class NativeGitApi
 
   // Seconds the recorded disable has been in effect, or NO_MARKER_AGE when no disable is recorded or it cannot be
   // parsed. Sign-preserving so a future-second (clock skew, negative) age is distinguishable from no marker.
-  static long markerAgeSeconds(String disablePresent, long nowSeconds) {
-    if (StringUtils.isBlank(disablePresent)) {
+  static long markerAgeSeconds(String disabledAt, long nowSeconds) {
+    if (StringUtils.isBlank(disabledAt)) {
       return NO_MARKER_AGE;
     }
     try {
       // subtractExact throws on overflow, which is treated like an unparseable marker.
-      return subtractExact(nowSeconds, Long.parseLong(disablePresent.trim()));
+      return subtractExact(nowSeconds, Long.parseLong(disabledAt.trim()));
     }
     catch (NumberFormatException | ArithmeticException e) {
       return NO_MARKER_AGE;
@@ -1436,19 +1429,11 @@ public class NativeGitApi
   }
 
   private boolean isHttpCloneUrl(final String cloneUrl) {
-    if (!(cloneUrl.startsWith(HTTPS_PREFIX) || cloneUrl.startsWith(HTTP_PREFIX))) {
-      return false;
-    }
-
-    return true;
+    return cloneUrl.startsWith(HTTPS_PREFIX) || cloneUrl.startsWith(HTTP_PREFIX);
   }
 
   private boolean isSshCloneUrl(final String cloneUrl) {
-    if (!(cloneUrl.matches(SSH_REGEX) || cloneUrl.startsWith(SSH_PREFIX))) {
-      return false;
-    }
-
-    return true;
+    return cloneUrl.matches(SSH_REGEX) || cloneUrl.startsWith(SSH_PREFIX);
   }
 
   /**
