@@ -79,9 +79,6 @@ public class ComponentDetails
 
   private Integer breakingChangesCount;
   
-  /**
-   * Tab-indented accessors below belong to this field like any other.
-   */
   private AnalyzerFeatures analyzerFeatures;
 
   private Boolean variantSelected;
