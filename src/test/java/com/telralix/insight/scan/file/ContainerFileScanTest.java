@@ -103,27 +103,39 @@ class ContainerFileScanTest {
 
     @Test
     void neuVectorItemGivesTheScannerReportWithTheProcessorSettings() {
+        // The defaults pull the scanner image with docker first, which fails without a Docker daemon.
         LogLines log = new LogLines();
-        JsonObject local = scan(neuVectorSession(Map.of()), "container:alpine:3.19", log).getAsJsonObject("report");
-        assertEquals("alpine", local.get("repository").getAsString());
-        assertEquals("3.19", local.get("tag").getAsString());
-        assertFalse(local.has("registry"));
-        assertEquals(0, local.getAsJsonArray("modules").size());
+        ScanSession docker = neuVectorSession(Map.of());
+        assertEquals(null, scan(docker, "container:test/app:1.0", log));
         assertTrue(log.lines.containsAll(List.of("Using runtime: docker",
                 "Using socketMapping: /var/run/docker.sock:/var/run/docker.sock",
-                "Invoking local scan for: container:alpine:3.19")), log.lines.toString());
+                "Invoking local scan for: container:test/app:1.0")), log.lines.toString());
+        assertEquals(List.of(0L, 0L, 0L, 0L, 0L, 1L), counts(docker.getScan().getSummary()));
+
+        // The stand-in for the scanner program as the runtime, with no scanner registry to pull from.
+        String scanner = Path.of("stubs/neuvector-scanner").toAbsolutePath().toString();
+        Map<String, String> standIn = Map.of("NEXUS_CONTAINER_SCANNING_RUNTIME", scanner,
+                ContainerFileNeuVectorProcessor.NEXUS_CONTAINER_SCANNING_REGISTRY_URL, "");
+        log.lines.clear();
+        JsonObject local = scan(neuVectorSession(standIn), "container:test/app:1.0", log).getAsJsonObject("report");
+        assertEquals(List.of("test/app", "1.0"), List.of(local.get("repository").getAsString(), local.get("tag").getAsString()));
+        assertFalse(local.has("registry"));
+        assertEquals(0, local.getAsJsonArray("modules").size());
+        assertTrue(log.lines.stream().anyMatch(line -> line.startsWith("Running container scan via: " + scanner + " run ")),
+                log.lines.toString());
 
         log.lines.clear();
-        ScanSession session = neuVectorSession(
-                Map.of("NEXUS_CONTAINER_SCANNING_RUNTIME", "podman", "NEXUS_CONTAINER_SOCKET_MAPPING", "/run/podman.sock"));
-        JsonObject remote = scan(session, "container:http://127.0.0.1:5000/test/app", log).getAsJsonObject("report");
-        assertEquals(List.of("http://127.0.0.1:5000", "test/app", "latest"), List.of(remote.get("registry").getAsString(),
+        Map<String, String> remoteEnv = new HashMap<>(standIn);
+        remoteEnv.put("NEXUS_CONTAINER_SOCKET_MAPPING", "/run/podman.sock");
+        JsonObject remote = scan(neuVectorSession(remoteEnv), "container:http://127.0.0.1:5000/test/app:2.0", log)
+                .getAsJsonObject("report");
+        assertEquals(List.of("http://127.0.0.1:5000", "test/app", "2.0"), List.of(remote.get("registry").getAsString(),
                 remote.get("repository").getAsString(), remote.get("tag").getAsString()));
-        assertTrue(log.lines.containsAll(List.of("Using runtime: podman", "Using socketMapping: /run/podman.sock")),
+        assertTrue(log.lines.containsAll(List.of("Using runtime: " + scanner, "Using socketMapping: /run/podman.sock")),
                 log.lines.toString());
 
         // No repository named: the scanner's error message fails the item.
-        ScanSession failing = neuVectorSession(Map.of());
+        ScanSession failing = neuVectorSession(standIn);
         assertEquals(null, scan(failing, "container:", log));
         assertTrue(log.lines.contains("No repository is named."), log.lines.toString());
         assertEquals(List.of(0L, 0L, 0L, 0L, 0L, 1L), counts(failing.getScan().getSummary()));
